@@ -1,0 +1,16 @@
+package com.rsa.ssl.ciphers;
+
+import com.rsa.ssl.CipherSuite;
+
+public final class ECDHE_ECDSA_With_AES_256_CBC_SHA
+  extends CipherSuiteImple
+{
+  public static final String CIPHERSUITE_NAME = "ECDHE_ECDSA_With_AES_256_CBC_SHA";
+  private static final String JSSE_CIPHERSUITE_NAME = CipherSuiteImple.createJsseName("TLS", "ECDHE_ECDSA_WITH_AES_256_CBC_SHA");
+  public static final CipherSuite INSTANCE = new ECDHE_ECDSA_With_AES_256_CBC_SHA();
+  
+  public ECDHE_ECDSA_With_AES_256_CBC_SHA()
+  {
+    super(CIPHERSUITE_NAME, JSSE_CIPHERSUITE_NAME, "ECDH", "ECDSA", "AES256/CBC/NoPad", "SHA1", false, false, true, true);
+  }
+}

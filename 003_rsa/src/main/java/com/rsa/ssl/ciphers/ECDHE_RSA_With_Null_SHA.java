@@ -1,0 +1,16 @@
+package com.rsa.ssl.ciphers;
+
+import com.rsa.ssl.CipherSuite;
+
+public final class ECDHE_RSA_With_Null_SHA
+  extends CipherSuiteImple
+{
+  public static final String CIPHERSUITE_NAME = "ECDHE_RSA_With_Null_SHA";
+  private static final String JSSE_CIPHERSUITE_NAME = CipherSuiteImple.createJsseName("TLS", "ECDHE_RSA_WITH_NULL_SHA");
+  public static final CipherSuite INSTANCE = new ECDHE_RSA_With_Null_SHA();
+  
+  public ECDHE_RSA_With_Null_SHA()
+  {
+    super(CIPHERSUITE_NAME, JSSE_CIPHERSUITE_NAME, "ECDH", "RSA", null, "SHA1", true, false, true, true);
+  }
+}

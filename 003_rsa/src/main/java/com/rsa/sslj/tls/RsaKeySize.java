@@ -1,0 +1,33 @@
+package com.rsa.sslj.tls;
+
+public final class RsaKeySize
+{
+	private final int code;
+	
+	private RsaKeySize(String value)
+	{
+		int size = Integer.parseInt(value);
+		switch(size)
+		{
+			case 512 :
+				code = 1;
+				break;
+			case 1024 :
+				code = 2;
+				break;
+			case 2048 :
+				code = 3;
+				break;
+			case 4096 :
+				code = 4;
+				break;
+			default:
+				throw new IllegalArgumentException("Illegal argument found.");
+		}
+	}
+	
+	public int getCode()
+	{
+		return this.code;
+	}
+}
