@@ -15,7 +15,7 @@ public final class FipsProviderService extends Provider.Service {
     private final Constructor fipsConstructor;
     private final Object[] constructorArgs;
 
-    public FipsProviderService(final com.rsa.jsse.ServiceProvider p, final AlgorithmEntry ae,
+    public FipsProviderService(final com.rsa.jsse.JsseProvider p, final AlgorithmEntry ae,
         final CryptoContext context) {
 
         super(p, ae.type, ae.algorithm, ae.implClass.getName(),

@@ -69,6 +69,12 @@ public final class VersionInfo
         return 0.0;
     }
 
+    public static String getImplementationTitle()
+    {
+
+        return implementationTitle;
+    }
+
     public static String getFullVersionString()
     {
 

@@ -29,7 +29,7 @@ public final class SSLJVersion {
    */
   public static String getVersionString() {
     return
-        com.rsa.jsse.engine.util.VersionInfo.getVersionString();
+        com.rsa.jsse.engine.util.VersionInfo.getVersionLabel();
   }
 
   /**
@@ -39,7 +39,7 @@ public final class SSLJVersion {
    */
   public static String getProductID() {
     return
-        com.rsa.jsse.engine.util.VersionInfo.getProductId();
+        com.rsa.jsse.engine.util.VersionInfo.getFullVersionString();
   }
 
   /**
@@ -49,7 +49,7 @@ public final class SSLJVersion {
    */
   public static String getBuiltOn() {
     return
-        com.rsa.jsse.engine.util.VersionInfo.getBuildInfo();
+        com.rsa.jsse.engine.util.VersionInfo.getBuildDate();
   }
 
   /**

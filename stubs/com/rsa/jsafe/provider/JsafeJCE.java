@@ -1,0 +1,106 @@
+/*
+ * Stand-in for Crypto-J's JsafeJCE provider (the maker's other product, not available here).
+ * Each service asked for under a Crypto-J name is handed on to the JDK's own providers.
+ */
+package com.rsa.jsafe.provider;
+
+import com.rsa.jsafe.crypto.FIPS140Context;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.List;
+
+public final class JsafeJCE extends Provider {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Service types forwarded to the JDK under the names the JDK knows. */
+    private static final String[] TYPES = {
+        "Cipher", "Mac", "MessageDigest", "Signature", "KeyAgreement", "KeyPairGenerator",
+        "KeyFactory", "KeyGenerator", "SecretKeyFactory", "CertificateFactory", "CertPathValidator",
+        "CertPathBuilder", "CertStore", "KeyStore", "AlgorithmParameters", "SecureRandom"
+    };
+
+    /** Crypto-J names that differ from the JDK's: type, Crypto-J name, JDK name. */
+    private static final String[][] RENAMES = {
+        {"SecureRandom", "DefaultRandom", "DRBG"},
+    };
+
+    private final FIPS140Context fipsContext;
+
+    public JsafeJCE() {
+        this(null);
+    }
+
+    public JsafeJCE(FIPS140Context fipsContext) {
+        super("JsafeJCE", 6.2, "Stand-in for Crypto-J JsafeJCE, handing on to the JDK providers");
+        this.fipsContext = fipsContext;
+        for (Provider p : Security.getProviders()) {
+            if (p instanceof JsafeJCE) {
+                continue;
+            }
+            for (Service s : p.getServices()) {
+                if (isForwarded(s.getType()) && getService(s.getType(), s.getAlgorithm()) == null) {
+                    putService(new Forward(this, s.getType(), s.getAlgorithm(), s, null));
+                }
+            }
+        }
+        for (String[] r : RENAMES) {
+            Service target = findJdkService(r[0], r[2]);
+            if (target != null) {
+                putService(new Forward(this, r[0], r[1], target, null));
+            }
+        }
+    }
+
+    private static boolean isForwarded(String type) {
+        for (String t : TYPES) {
+            if (t.equals(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Service findJdkService(String type, String algorithm) {
+        for (Provider p : Security.getProviders()) {
+            Service s = p instanceof JsafeJCE ? null : p.getService(type, algorithm);
+            if (s != null) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The FIPS 140 context this provider was made with, or null. */
+    public FIPS140Context getFIPS140Context() {
+        return fipsContext;
+    }
+
+    /** A source of seed material. */
+    public static SecureRandom getSeeder() {
+        return new SecureRandom();
+    }
+
+    /** A service of this provider that hands on to a JDK provider's service. */
+    private static final class Forward extends Service {
+        private final Service target;
+
+        Forward(Provider p, String type, String algorithm, Service target, List<String> aliases) {
+            super(p, type, algorithm, target.getClassName(), aliases, null);
+            this.target = target;
+        }
+
+        @Override
+        public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
+            return target.newInstance(parameter);
+        }
+
+        @Override
+        public boolean supportsParameter(Object parameter) {
+            return target.supportsParameter(parameter);
+        }
+    }
+}
