@@ -1,0 +1,110 @@
+package com.rsa.sslj.asn1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class Asn1CodecTest {
+
+    private static TypeRegistry define(String text) {
+        TypeRegistry registry = new TypeRegistry();
+        TypeDefinitionParser.parse(registry, new StringBuffer(text));
+        return registry;
+    }
+
+    private static final AsnType RECORD = define(
+        "Record ::= SEQUENCE {\n"
+        + "  id     INTEGER,\n"
+        + "  label  [0] IMPLICIT OCTET STRING OPTIONAL,  -- comment\n"
+        + "  flag   [1] BOOLEAN OPTIONAL,\n"
+        + "  items  SEQUENCE OF INTEGER }").getType("Record");
+
+    /** J16: definition text, value, DER (encodeCer, as SessionCodec uses it) and back. */
+    @Test
+    void definitionValueDerRoundTrip() {
+        Asn1Value value = Asn1Codec.toValue(RECORD,
+            new Object[] { 5, null, Boolean.TRUE, Arrays.asList(1, 2) });
+        byte[] der = Asn1Codec.encodeCer(value);
+        assertEquals("3010020105a1030101ff3006020101020102", BytesUtil.toHex(der).toLowerCase());
+        Asn1Value decoded = Asn1Codec.parseValue(RECORD, der, 0, false);
+        assertEquals(value, decoded);
+        assertNull(decoded.getSequenceElement(Asn1Codec.contextTag(0)));
+        assertEquals(5, ((IntegerValue) decoded.getNamedElement("id")).toInt());
+        assertEquals(true, ((BooleanValue) decoded.getSequenceElement(Asn1Codec.contextTag(1))).getValue());
+    }
+
+    /** Indefinite lengths (encodeDer) and a constructed, segmented OCTET STRING decode. */
+    @Test
+    void indefiniteLengthFormDecodes() {
+        byte[] label = new byte[2500];
+        Arrays.fill(label, (byte) 7);
+        Asn1Value value = Asn1Codec.toValue(RECORD, new Object[] { 9, label, null, Arrays.asList(3) });
+        byte[] ber = Asn1Codec.encodeDer(value);
+        assertEquals(0x80, ber[1] & 0xFF);
+        Asn1Value decoded = Asn1Codec.parseValue(RECORD, ber, 0, false);
+        assertEquals(value, decoded);
+        assertArrayEquals(label, ((OctetStringValue) decoded.getElement(1)).toBytes());
+    }
+
+    /** A primitive longer than one 8192-octet read arrives in pieces and decodes whole. */
+    @Test
+    void valueArrivingInPiecesDecodesWhole() throws Exception {
+        byte[] magnitude = new byte[10000];
+        Arrays.fill(magnitude, (byte) 0x5A);
+        IntegerValue big = new IntegerValue(new BigInteger(1, magnitude));
+        byte[] encoded = Asn1Codec.encode(big);
+        assertEquals(big, Asn1Codec.readValue(IntegerType.INSTANCE, new ByteArrayInputStream(encoded)));
+        RawValue any = (RawValue) Asn1Codec.readValue(AnyType.ANY, new ByteArrayInputStream(encoded));
+        assertArrayEquals(encoded, any.getBytes());
+    }
+
+    /** An empty SET, and OPTIONAL components absent from a SEQUENCE, decode. */
+    @Test
+    void emptySetAndAbsentOptionalDecode() {
+        AsnType set = define("Bag ::= SET { a [0] INTEGER OPTIONAL, b [1] INTEGER OPTIONAL }").getType("Bag");
+        Asn1Value empty = Asn1Codec.parseValue(set, new byte[] { 0x31, 0x00 }, 0, false);
+        assertEquals(2, empty.countElements());
+        assertNull(empty.getElement(0));
+
+        byte[] noOptionals = BytesUtil.fromHex("300802010230030201 07".replace(" ", ""));
+        Asn1Value decoded = Asn1Codec.parseValue(RECORD, noOptionals, 0, false);
+        assertNull(decoded.getElement(1));
+        assertNull(decoded.getElement(2));
+        assertEquals(7, ((IntegerValue) decoded.getElement(3).getElement(0)).toInt());
+    }
+
+    /** The session schema as SessionCodec uses it: DER, an explicitly tagged ANY, the default registry. */
+    @Test
+    void sessionSchemaRoundTrip() {
+        AsnType session = define("SSLSession ::= SEQUENCE {\n"
+            + "  version                [1]  INTEGER,\n"
+            + "  cipher                      OCTET STRING,\n"
+            + "  peer_certificate       [3]  ANY OPTIONAL,\n"
+            + "  session_id_context     [4]  OCTET STRING OPTIONAL,\n"
+            + "  tlsext_truncated_hmac  [50] BOOLEAN OPTIONAL}").getType("SSLSession");
+        byte[] certificate = BytesUtil.fromHex("3006020101020102");
+        Asn1Value cert = Asn1Codec.parseValue("Certificate", certificate, 0, true).withTag(Asn1Codec.contextTag(3));
+        byte[] der = Asn1Codec.encodeCer(Asn1Codec.toValue(session,
+            new Object[] { 1, new byte[] { 0, 0x2F }, cert, new byte[] { 9 }, Boolean.TRUE }));
+        Asn1Value decoded = Asn1Codec.parseValue(session, der, 0, false);
+        assertEquals(1, ((IntegerValue) decoded.getElement(0)).toInt());
+        assertArrayEquals(certificate, ((RawValue) decoded.getSequenceElement(Asn1Codec.contextTag(3))).getBytes());
+        assertArrayEquals(new byte[] { 9 }, ((OctetStringValue) decoded.getSequenceElement(Asn1Codec.contextTag(4))).toBytes());
+        assertEquals(true, ((BooleanValue) decoded.getSequenceElement(Asn1Codec.contextTag(50))).getValue());
+    }
+
+    /** FLAG_OPTIONAL means what the parser means by OPTIONAL. */
+    @Test
+    void optionalFlagMatchesParser() {
+        AsnType parsed = define("Pair ::= SEQUENCE { a INTEGER OPTIONAL }").getType("Pair");
+        AsnType built = new SequenceType(new TypedIdentifier[] {
+            new TypedIdentifier("a", IntegerType.INSTANCE, TypedIdentifier.FLAG_OPTIONAL) }).withLabel("Pair");
+        assertEquals(parsed, built);
+    }
+}
