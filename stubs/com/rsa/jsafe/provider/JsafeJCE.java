@@ -26,6 +26,9 @@ public final class JsafeJCE extends Provider {
     /** Crypto-J names that differ from the JDK's: type, Crypto-J name, JDK name. */
     private static final String[][] RENAMES = {
         {"SecureRandom", "DefaultRandom", "DRBG"},
+        {"Signature", "NONEwithRSAandPKCS11", "NONEwithRSA"},
+        {"Signature", "SHA1withDSAandPKCS11", "SHA1withDSA"},
+        {"Signature", "SHA1/ECDSA", "SHA1withECDSA"},
     };
 
     private final FIPS140Context fipsContext;
@@ -53,6 +56,31 @@ public final class JsafeJCE extends Provider {
                 putService(new Forward(this, r[0], r[1], target, null));
             }
         }
+        // CertPathValidators that take the com.rsa.jcp parameters
+        putService(new Service(this, "CertPathValidator", "PKIX", PkixCertPathValidator.class.getName(), null, null));
+        putService(new Service(this, "CertPathValidator", "X.509V1", X509V1CertPathValidator.class.getName(), null, null));
+        putService(new Service(this, "CertPathValidator", "PKIX-SuiteB", SuiteBCertPathValidator.class.getName(), null, null));
+        putService(new Service(this, "CertPathValidator", "PKIX-SuiteBTLS", SuiteBCertPathValidator.Tls.class.getName(), null, null));
+        // DH public keys that keep their X9.42 parameters; the TLS 1.0/1.1 RSA signature
+        putService(new Service(this, "KeyFactory", "DiffieHellman", X942DHKeyFactory.class.getName(), java.util.Arrays.asList("DH"), null));
+        putService(new Service(this, "Signature", "MD5andSHA1withRSA", Md5Sha1RsaSignature.class.getName(), null, null));
+    }
+
+    /**
+     * A service under a name the JDK knows only as an alias ("SHA1", "RC4", "SHA256") is
+     * looked up in the JDK providers when first asked for.
+     */
+    @Override
+    public synchronized Service getService(String type, String algorithm) {
+        Service s = super.getService(type, algorithm);
+        if (s == null && isForwarded(type)) {
+            Service target = findJdkService(type, algorithm);
+            if (target != null) {
+                s = new Forward(this, type, algorithm, target, null);
+                putService(s);
+            }
+        }
+        return s;
     }
 
     private static boolean isForwarded(String type) {
@@ -77,6 +105,11 @@ public final class JsafeJCE extends Provider {
     /** The FIPS 140 context this provider was made with, or null. */
     public FIPS140Context getFIPS140Context() {
         return fipsContext;
+    }
+
+    /** Cheap extra seed material (clock readings). */
+    public static byte[] getWeakEntropy() {
+        return java.nio.ByteBuffer.allocate(16).putLong(System.nanoTime()).putLong(System.currentTimeMillis()).array();
     }
 
     /** A source of seed material. */

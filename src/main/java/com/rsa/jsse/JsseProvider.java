@@ -3,8 +3,15 @@ package com.rsa.jsse;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsse.engine.util.VersionInfo;
 import com.rsa.sslj.asn1.AlgorithmEntry;
+import com.rsa.sslj.asn1.CertPathTrustManagerFactory;
 import com.rsa.sslj.asn1.CryptoContext;
+import com.rsa.sslj.asn1.DefaultSslContext;
 import com.rsa.sslj.asn1.EngineFactory;
+import com.rsa.sslj.asn1.RsaKeyManagerFactory;
+import com.rsa.sslj.asn1.SslContextSpi;
+import com.rsa.sslj.asn1.StrictSuiteBTrustManagerFactory;
+import com.rsa.sslj.asn1.SuiteBTrustManagerFactory;
+import com.rsa.sslj.asn1.TrustManagerFactoryImpl;
 
 import java.security.Provider;
 
@@ -21,6 +28,14 @@ public final class JsseProvider extends Provider {
 
   /** The services: type, algorithm, implementation and aliases. */
   private static final AlgorithmEntry[] ENTRIES = {
+    new AlgorithmEntry("SSLContext", "TLS", SslContextSpi.class,
+        new String[] { "SSL", "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" }, true),
+    new AlgorithmEntry("SSLContext", "Default", DefaultSslContext.class, new String[0], true),
+    new AlgorithmEntry("KeyManagerFactory", "X509", RsaKeyManagerFactory.class, new String[0], true),
+    new AlgorithmEntry("TrustManagerFactory", "PKIX", CertPathTrustManagerFactory.class, new String[0], true),
+    new AlgorithmEntry("TrustManagerFactory", "X509V1", TrustManagerFactoryImpl.class, new String[0], true),
+    new AlgorithmEntry("TrustManagerFactory", "PKIX-SuiteB", SuiteBTrustManagerFactory.class, new String[0], true),
+    new AlgorithmEntry("TrustManagerFactory", "PKIX-SuiteBTLS", StrictSuiteBTrustManagerFactory.class, new String[0], true),
   };
 
   /** The crypto context the services are built with. */

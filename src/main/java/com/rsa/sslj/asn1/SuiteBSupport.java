@@ -16,4 +16,11 @@ final class SuiteBSupport {
     static boolean isActive(SuiteBMode mode) {
         return mode != null && mode.getSecurityLevel() != SuiteBMode.SecurityLevel.NONE;
     }
+
+    /**
+     * Whether Suite B rules (curve and hash of the credential) apply to the suite in this mode.
+     */
+    static boolean isSuiteBEnforced(SuiteBMode mode, CipherSuite3 suite) {
+        return isActive(mode) && (suite.isSuiteB128Preferred() || suite.isSuiteB192Preferred());
+    }
 }

@@ -106,6 +106,18 @@ public abstract class ByteUtil {
     }
 
     /**
+     * Returns the bytes without their leading zero bytes (a DH shared secret, RFC 5246 8.1.2).
+     */
+    public static byte[] stripLeadingZeros(byte[] b)
+    {
+        int i = 0;
+        while (i < b.length - 1 && b[i] == 0) {
+            i++;
+        }
+        return i == 0 ? b : Arrays.copyOfRange(b, i, b.length);
+    }
+
+    /**
      * Converts the Object array into a String array.
      */
     public static String[] toStringArray(Object[] oarr) {

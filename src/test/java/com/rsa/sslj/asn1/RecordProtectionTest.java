@@ -1,0 +1,185 @@
+package com.rsa.sslj.asn1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+class RecordProtectionTest {
+
+    private static final JsafeJCE PROVIDER = new JsafeJCE();
+
+    /** The record encryptor and decryptor of one direction, made as RecordLayer makes them. */
+    private record Pair(RecordCipher writer, RecordDecoder reader) {
+    }
+
+    private static byte[] bytes(int length, int start) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) {
+            b[i] = (byte) (start + i);
+        }
+        return b;
+    }
+
+    private static Pair pair(String suiteName, ProtocolVersion version, int keyLength, int ivLength, boolean split) throws Exception {
+        CipherSuite3 suite = CipherSuite3.fromName(suiteName);
+        SecretKey macKey = new SecretKeySpec(bytes(suite.getMacLength(), 3), "Mac");
+        String name = suite.getCipherName();
+        if (name == null) {
+            return new Pair(new NullEncryptState(version, suite, macKey, false, PROVIDER),
+                    new CipherDecryptor(version, suite, macKey, false, PROVIDER));
+        }
+        SecretKey key = new SecretKeySpec(bytes(keyLength, 1), name.split("/")[0]);
+        byte[] iv = bytes(ivLength, 2);
+        Cipher enc = Cipher.getInstance(name, PROVIDER);
+        Cipher dec = Cipher.getInstance(name, PROVIDER);
+        if (suite.requiresTls12()) {
+            return new Pair(new RecordEncryptor3(version, enc, key, iv), new RecordDecryptor(version, dec, key, iv));
+        } else if (enc.getBlockSize() > 0) {
+            RecordCipher writer = split
+                    ? new SplitRecordEncryptor(version, suite, enc, key, iv, macKey, false, PROVIDER, new SecureRandom())
+                    : new RecordEncryptor(version, suite, enc, key, iv, macKey, false, PROVIDER, new SecureRandom());
+            return new Pair(writer, new BlockCipherState(version, suite, dec, key, iv, macKey, false, PROVIDER));
+        }
+        return new Pair(new RecordCipher2(version, suite, enc, key, macKey, false, PROVIDER),
+                new StreamCipherState(version, suite, dec, key, macKey, false, PROVIDER));
+    }
+
+    private static byte[] open(Pair p, int type, ByteBuffer record) {
+        ByteBuffer plain = ByteBuffer.allocate(16704);
+        p.reader().decrypt(type, record, plain);
+        return Arrays.copyOf(plain.array(), plain.position());
+    }
+
+    /** A handshake record, application data given as the second of three buffers, then a tampered record. */
+    private static void roundTrip(String suite, ProtocolVersion version, int keyLength, int ivLength) throws Exception {
+        Pair p = pair(suite, version, keyLength, ivLength, false);
+        byte[] data = bytes(300, 7);
+        ByteBuffer record = ByteBuffer.allocate(16709);
+        p.writer().process(22, ByteBuffer.wrap(data), record);
+        record.flip();
+        assertArrayEquals(data, open(p, 22, record));
+
+        ByteBuffer[] app = { ByteBuffer.allocate(0), ByteBuffer.wrap(data), ByteBuffer.allocate(0) };
+        record.clear();
+        p.writer().processBuffers(23, app, 1, 1, record);
+        record.flip();
+        ByteBuffer[] out = { ByteBuffer.allocate(20000) };
+        assertEquals(300, p.reader().decryptBuffers(23, record, out, 0, 1));
+        assertArrayEquals(data, Arrays.copyOf(out[0].array(), 300));
+
+        record.clear();
+        p.writer().process(23, ByteBuffer.wrap(data), record);
+        record.flip();
+        record.put(record.limit() - 1, (byte) (record.get(record.limit() - 1) ^ 1));
+        assertEquals(20, assertThrows(AlertException.class, () -> open(p, 23, record)).getAlert());
+    }
+
+    @Test
+    void nullCipherWithMac() throws Exception {
+        roundTrip("SSL_RSA_WITH_NULL_SHA", ProtocolVersion.TLS_V1, 0, 0);
+    }
+
+    @Test
+    void rc4() throws Exception {
+        roundTrip("SSL_RSA_WITH_RC4_128_SHA", ProtocolVersion.TLS_V1, 16, 0);
+    }
+
+    @Test
+    void aesCbcChainedIv() throws Exception {
+        roundTrip("TLS_RSA_WITH_AES_128_CBC_SHA", ProtocolVersion.TLS_V1, 16, 16);
+    }
+
+    @Test
+    void aesCbcExplicitIv() throws Exception {
+        roundTrip("TLS_RSA_WITH_AES_128_CBC_SHA256", ProtocolVersion.TLS_V1_2, 16, 16);
+    }
+
+    @Test
+    void tripleDesSsl3() throws Exception {
+        roundTrip("SSL_RSA_WITH_3DES_EDE_CBC_SHA", ProtocolVersion.SSLV3, 24, 8);
+    }
+
+    @Test
+    void aesGcm() throws Exception {
+        roundTrip("TLS_RSA_WITH_AES_128_GCM_SHA256", ProtocolVersion.TLS_V1_2, 16, 4);
+    }
+
+    @Test
+    void gcmRecordShorterThanNonceAndTag() throws Exception {
+        Pair p = pair("TLS_RSA_WITH_AES_128_GCM_SHA256", ProtocolVersion.TLS_V1_2, 16, 4, false);
+        assertEquals(20, assertThrows(AlertException.class, () -> open(p, 23, ByteBuffer.allocate(10))).getAlert());
+    }
+
+    @Test
+    void splitSendsOneByteThenTheRest() throws Exception {
+        Pair p = pair("TLS_RSA_WITH_AES_128_CBC_SHA", ProtocolVersion.TLS_V1, 16, 16, true);
+        ByteBuffer[] app = { ByteBuffer.wrap(bytes(100, 9)) };
+        for (int expected : new int[] { 1, 99 }) {
+            ByteBuffer record = ByteBuffer.allocate(16709);
+            p.writer().processBuffers(23, app, 0, 1, record);
+            record.flip();
+            assertEquals(expected, open(p, 23, record).length);
+        }
+        assertEquals(0, app[0].remaining());
+    }
+
+    @Test
+    void tls12PrfKnownVector() {
+        byte[] expected = hex("e3f229ba727be17b8d122620557cd453c2aab21d07c3d495329b52d4e61edb5a6b301791e90d35c9c9a46b4e14baf9af"
+                + "0fa022f7077def17abfd3797c0564bab4fbc91666e9def9b97fce34f796789baa48082d122ee42c5a72e5a5110fff70187347b66");
+        byte[] secret = hex("9bbe436ba940f017b17652849a71db35");
+        byte[] seed = hex("a0ba9f936cda311827a6f796ffd5198c");
+        byte[] label = "test label".getBytes();
+        assertArrayEquals(expected, PrfFunction.compute(secret, label, seed, 100, PROVIDER, 0x0303, "SHA256"));
+        byte[] out = new byte[30];
+        PrfFunction.expandInto(secret, label, seed, out, 5, 20, PROVIDER, 0x0303, "SHA256");
+        byte[] placed = new byte[30];
+        System.arraycopy(expected, 0, placed, 5, 20);
+        assertArrayEquals(placed, out);
+    }
+
+    @Test
+    void tls10MasterSecretUsesPrf() {
+        byte[] preMaster = new byte[48];
+        preMaster[0] = 3;
+        preMaster[1] = 1;
+        System.arraycopy(bytes(46, 0), 0, preMaster, 2, 46);
+        byte[] clientRandom = new byte[32];
+        byte[] serverRandom = new byte[32];
+        Arrays.fill(clientRandom, (byte) 0x11);
+        Arrays.fill(serverRandom, (byte) 0x22);
+        assertArrayEquals(hex("2741f8b4f932f80333f17386c4891bb509585383c3722c2476c7ea54333df568b097a22f746f307766a4ea9c508a2eb0"),
+                KeyDerivation.computeMasterSecret(preMaster, clientRandom, serverRandom, PROVIDER, 0x0301, null, null, null));
+    }
+
+    @Test
+    void ssl3Mac() throws Exception {
+        MacFunction mac = new RecordMac(CipherSuite3.fromName("SSL_RSA_WITH_NULL_SHA"), new SecretKeySpec(bytes(20, 0), "Mac"),
+                PROVIDER, ProtocolVersion.SSLV3, false);
+        mac.updateHeader(23, 3);
+        mac.update("abc".getBytes(), 0, 3);
+        ByteBuffer out = ByteBuffer.allocate(20);
+        mac.writeMac(out);
+        assertArrayEquals(hex("652017ec2769995d81d23e6554c6ed878e9d7197"), out.array());
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
