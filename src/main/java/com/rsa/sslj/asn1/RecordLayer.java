@@ -723,6 +723,8 @@ final class RecordLayer implements HandshakeListener {
 
             if (suite.requiresTls12()) {
                this.writeCipher = new RecordEncryptor3(this.protocolVersion, cipher, cipherKey, iv);
+            } else if (cipher.getBlockSize() > 0 && this.protocolVersion.compareTo(ProtocolVersion.TLS_V1) <= 0 && SplitRecordEncryptor.isEnabled()) {
+               this.writeCipher = new SplitRecordEncryptor(this.protocolVersion, suite, cipher, cipherKey, iv, macKey, macFlag, provider, this.context.getSecureRandom());
             } else if (cipher.getBlockSize() > 0) {
                this.writeCipher = new RecordEncryptor(this.protocolVersion, suite, cipher, cipherKey, iv, macKey, macFlag, provider, this.context.getSecureRandom());
             } else {

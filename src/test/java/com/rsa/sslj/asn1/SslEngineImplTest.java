@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsse.JsseProvider;
+import com.rsa.jsse.SSLSessionCache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -150,5 +153,37 @@ class SslEngineImplTest {
     server.setUseClientMode(false);
     handshakeAndTalk(client, server, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
     assertTrue(server.getSession().getId().length > 0);
+  }
+
+  @Test
+  void serverResumesFromTheExternalSessionCache() throws Exception {
+    SSLContext serverCtx = context("RsaJsse");
+    Map<String, byte[]> store = new HashMap<>();
+    SSLSessionCache.setExternalSessionCache(serverCtx, new byte[] { 7 }, new SSLSessionCache() {
+      public void putSession(byte[] id, byte[] der) {
+        store.put(new String(id, StandardCharsets.ISO_8859_1), der);
+      }
+
+      public byte[] getSession(byte[] id) {
+        return store.get(new String(id, StandardCharsets.ISO_8859_1));
+      }
+
+      public void removeSession(byte[] id) {
+        store.remove(new String(id, StandardCharsets.ISO_8859_1));
+      }
+    });
+    SSLContext clientCtx = context("RsaJsse");
+    byte[][] ids = new byte[2][];
+    for (int i = 0; i < 2; i++) {
+      SSLEngine client = clientCtx.createSSLEngine("localhost", 443);
+      client.setUseClientMode(true);
+      SSLEngine server = serverCtx.createSSLEngine("client", 5000);
+      server.setUseClientMode(false);
+      handshake(client, server);
+      ids[i] = server.getSession().getId();
+      assertArrayEquals(ids[i], client.getSession().getId());
+    }
+    assertEquals(1, store.size());
+    assertArrayEquals(ids[0], ids[1]);
   }
 }
