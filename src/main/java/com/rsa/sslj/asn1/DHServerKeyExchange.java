@@ -71,8 +71,8 @@ public class DHServerKeyExchange extends KeyExchange {
 
                 // Create signature, either sw or pkcs11 as needed
                 signature =
-                    SignatureFactory.createDsaSignature(this.jsafe,
-                            pkcs11Session);
+                    SignatureFactory.createDsaSignature(tls12HashAlgorithm(),
+                            this.jsafe, pkcs11Session);
             } else if (keyAlgorithm.equals("RSA")) {
                 // Determine if we need the session spec
                 pkcs11Session = Pkcs11KeyUtil.isPkcs11RsaKey(privateKey);
@@ -139,6 +139,11 @@ public class DHServerKeyExchange extends KeyExchange {
         //   them.
         setTag(2 + modulus.length + 2 + generator.length + 2
                 + dhParams.getPublicValue().length + size);
+    }
+
+    /** The signature hash algorithm from TLS 1.2 on, null before (SHA-1 DSS). */
+    private HashAndSignature tls12HashAlgorithm() {
+        return protocolVersion.compareTo(ProtocolVersion.TLS_1_2) < 0 ? null : sigHashAlgorithm;
     }
 
     public DHKeyParams getDhParams() {
@@ -216,7 +221,8 @@ public class DHServerKeyExchange extends KeyExchange {
                     }
                 } else if (keyAlgorithm.equals("DSA")) {
                     signature =
-                        SignatureFactory.createDsaSignature(jsafe, false);
+                        SignatureFactory.createDsaSignature(tls12HashAlgorithm(),
+                            jsafe, false);
                 } else if (keyAlgorithm.equals("EC")) {
                     signature =
                         SignatureFactory.createEcdsaSignature(sigHashAlgorithm,

@@ -32,8 +32,10 @@ public final class HashAndSignature {
     private final static Pattern SHA512_ECDSA_PATTERN = Pattern.compile("SHA-?512(?:/|with)ECDSA");
 
     private final static Pattern SHA1_DSA_PATTERN = Pattern.compile("SHA-?1?(?:/|with)DSA|DSA");
+    private final static Pattern SHA256_DSA_PATTERN = Pattern.compile("SHA-?256(?:/|with)DSA|2.16.840.1.101.3.4.3.2");
 
     public static final HashAndSignature SHA1_DSA         = new HashAndSignature(HashAlgorithm.SHA1_HASH, SignatureType.DSA);
+    public static final HashAndSignature SHA256_DSA       = new HashAndSignature(HashAlgorithm.SHA256_HASH, SignatureType.DSA);
     public static final HashAndSignature MD5_RSA_SCHEME   = new HashAndSignature(HashAlgorithm.MD5_HASH, SignatureType.RSA);
     public static final HashAndSignature SHA1_RSA         = new HashAndSignature(HashAlgorithm.SHA1_HASH, SignatureType.RSA);
     public static final HashAndSignature SHA224_RSA         = new HashAndSignature(HashAlgorithm.SHA224_HASH, SignatureType.RSA);
@@ -54,7 +56,7 @@ public final class HashAndSignature {
     public final static HashAndSignature[] ALL_SCHEMES =
         new HashAndSignature[] {
             SHA512_ECDSA, SHA384_ECDSA, SHA256_ECDSA, SHA224_ECDSA,
-            SHA512_RSA, SHA384_RSA, SHA256_RSA, SHA224_RSA, SHA1_ECDSA, SHA1_RSA, SHA1_DSA, MD5_RSA_SCHEME };
+            SHA512_RSA, SHA384_RSA, SHA256_RSA, SHA224_RSA, SHA1_ECDSA, SHA1_RSA, SHA256_DSA, SHA1_DSA, MD5_RSA_SCHEME };
 
     private HashAndSignature(HashAlgorithm hash, SignatureType signature) {
         this.hash = hash;
@@ -104,6 +106,7 @@ public final class HashAndSignature {
     /** get the signature scheme from algorithm name stored in the certificate */
     public static HashAndSignature fromAlgorithmName(String algorithm) {
         if (SHA1_RSA_PATTERN.matcher(algorithm).matches()) { return SHA1_RSA; }
+        if (SHA256_DSA_PATTERN.matcher(algorithm).matches()) { return SHA256_DSA; }
         if (SHA1_DSA_PATTERN.matcher(algorithm).matches()) { return SHA1_DSA; }
         if (SHA1_ECDSA_PATTERN.matcher(algorithm).matches()) { return SHA1_ECDSA; }
         if (MD5_RSA.matcher(algorithm).matches()) { return MD5_RSA_SCHEME; }

@@ -78,7 +78,8 @@ public final class ServerEcdhKeyExchange extends KeyExchange {
         
         if (keyAlgorithm.equals("DSA")) { 
             pkcs11 = Pkcs11KeyUtil.isPkcs11DsaKey(privateKey);
-            signer = SignatureFactory.createDsaSignature(jsafe, pkcs11);
+            signer = SignatureFactory.createDsaSignature(
+                protocolVersion.compareTo(ProtocolVersion.TLS12) < 0 ? null : signatureHash, jsafe, pkcs11);
         } else if (keyAlgorithm.equals("RSA")) {
             pkcs11 = Pkcs11KeyUtil.isPkcs11RsaKey(privateKey);
             if (protocolVersion.compareTo(ProtocolVersion.TLS12) < 0) {
@@ -188,7 +189,8 @@ public final class ServerEcdhKeyExchange extends KeyExchange {
                         signatureHash, jsafe);
                 }
             } else if (this.keyAlgorithm.equals("DSA")) {
-                signer = SignatureFactory.createDsaSignature(jsafe, false);
+                signer = SignatureFactory.createDsaSignature(
+                    protocolVersion.compareTo(ProtocolVersion.TLS12) < 0 ? null : signatureHash, jsafe, false);
             } else if (this.keyAlgorithm.equals("EC")) {
                 signer = SignatureFactory.createEcdsaSignature(signatureHash, jsafe);
             } else {

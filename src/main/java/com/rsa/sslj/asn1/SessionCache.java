@@ -314,7 +314,7 @@ public class SessionCache implements SSLSessionContext {
         } else {
 
             // when adding this session; remove any extra sessions that exceed the cache max size
-            if (cacheSize != ZERO_INT && sessionsById.size() >= cacheSize) {
+            if (cacheSize != ZERO_INT && sessionsById.size() >= cacheSize && !sessionsById.containsKey(new ByteArrayWrapper(s.getId()))) {
                 evictExcess(cacheSize - 1);
             }
 

@@ -9,8 +9,8 @@ public final class SignatureAlgorithmsExtension implements TlsExtension
 	
 	private static final byte [] DEFAULT_ALGORITHMS = { // This is the default value
 		 (byte) 0, (byte) 13, // extension type
-		 (byte) 0, (byte) 26, // extension len
-		 (byte) 0, (byte) 24, // inner list len
+		 (byte) 0, (byte) 28, // extension len
+		 (byte) 0, (byte) 26, // inner list len
 		 (byte)6, (byte) 3,   // SHA512 ECDSA
 		 (byte)5, (byte) 3,   // SHA384 ECDSA
 		 (byte)4, (byte) 3,   // SHA256 ECDSA
@@ -21,6 +21,7 @@ public final class SignatureAlgorithmsExtension implements TlsExtension
 		 (byte)3, (byte) 1,   // SHA224 RSA
 		 (byte)2, (byte) 3,   // SHA1   ECDSA
 		 (byte)2, (byte) 1,   // SHA1   RSA
+		 (byte)4, (byte) 2,   // SHA256 DSA
 		 (byte)2, (byte) 2,   // SHA1   DSA
 		 (byte)1, (byte) 1    // MD5    RSA
 	};

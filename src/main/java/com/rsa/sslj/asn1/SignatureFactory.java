@@ -43,6 +43,15 @@ public class SignatureFactory {
         return result;
     }
 
+    /** From TLS 1.2 on the DSS signature uses the negotiated hash; without one it is SHA-1. */
+    static Signature createDsaSignature(HashAndSignature hashAndSignature, JsafeJCE jce, boolean pkcs11)
+            throws GeneralSecurityException {
+        if (hashAndSignature == null || pkcs11) {
+            return createDsaSignature(jce, pkcs11);
+        }
+        return Signature.getInstance(hashAndSignature.toString(), jce);
+    }
+
     static Signature createEcdsaSignature(HashAndSignature hashAndSignature, JsafeJCE jce)
             throws GeneralSecurityException {
         String algorithm = "SHA1withECDSA";

@@ -72,6 +72,7 @@ class HandshakeTest {
     SSLContext serverCtx = SslEngineImplTest.context("RsaJsse");
     SSLContext clientCtx = SslEngineImplTest.context("RsaJsse");
     byte[][] ids = new byte[2][];
+    long[][] created = new long[2][];
     for (int i = 0; i < 2; i++) {
       SSLEngine server = serverCtx.createSSLEngine("client", 4000);
       server.setUseClientMode(false);
@@ -80,9 +81,12 @@ class HandshakeTest {
       SslEngineImplTest.handshake(client, server);
       assertArrayEquals(client.getSession().getId(), server.getSession().getId());
       ids[i] = client.getSession().getId();
+      created[i] = new long[] { client.getSession().getCreationTime(), server.getSession().getCreationTime() };
       byte[] hello = "hello".getBytes("UTF-8");
       assertArrayEquals(hello, SslEngineImplTest.send(server, client, hello));
     }
     assertArrayEquals(ids[0], ids[1]);
+    // both sides took their cached session (the abbreviated handshake), so its creation time stands
+    assertArrayEquals(created[0], created[1]);
   }
 }

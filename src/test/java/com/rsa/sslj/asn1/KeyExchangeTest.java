@@ -71,6 +71,21 @@ class KeyExchangeTest {
         assertArrayEquals(clientSecret, atServer.computeSharedSecret(sent.getDhParams()));
     }
 
+    /** DHE_DSS at TLS 1.2 with a certificate signed SHA256withDSA (keytool's default): signed and verified. */
+    @Test
+    void dssParametersSignedWithSha256() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
+        kpg.initialize(2048);
+        KeyPair signing = kpg.generateKeyPair();
+        HashAndSignature scheme = HashAndSignature.fromAlgorithmName("SHA256withDSA");
+        CipherSuite3 suite = CipherSuite3.fromName("TLS_DHE_DSS_WITH_AES_128_CBC_SHA");
+        DHServerKeyExchange sent = new DHServerKeyExchange(random, clientRandom, suite, serverRandom,
+                signing.getPrivate(), scheme, jce, ProtocolVersion.TLS12, null);
+        DHServerKeyExchange received = new DHServerKeyExchange(ProtocolVersion.TLS12, jce);
+        received.readFrom(roundTrip(sent::writeTo));
+        assertTrue(received.verifySignature(signing.getPublic(), clientRandom, serverRandom));
+    }
+
     /** A peer value outside the X9.42 subgroup (here 2, which the JDK alone accepts) is refused. */
     @Test
     void peerValueOutsideSubgroupIsRefused() throws Exception {

@@ -157,9 +157,8 @@ class SslEngineImplTest {
 
   @Test
   void serverResumesFromTheExternalSessionCache() throws Exception {
-    SSLContext serverCtx = context("RsaJsse");
     Map<String, byte[]> store = new HashMap<>();
-    SSLSessionCache.setExternalSessionCache(serverCtx, new byte[] { 7 }, new SSLSessionCache() {
+    SSLSessionCache external = new SSLSessionCache() {
       public void putSession(byte[] id, byte[] der) {
         store.put(new String(id, StandardCharsets.ISO_8859_1), der);
       }
@@ -171,10 +170,13 @@ class SslEngineImplTest {
       public void removeSession(byte[] id) {
         store.remove(new String(id, StandardCharsets.ISO_8859_1));
       }
-    });
+    };
     SSLContext clientCtx = context("RsaJsse");
     byte[][] ids = new byte[2][];
     for (int i = 0; i < 2; i++) {
+      // a new server context each time: the second one, its local cache empty, reads the session back from the bytes
+      SSLContext serverCtx = context("RsaJsse");
+      SSLSessionCache.setExternalSessionCache(serverCtx, new byte[] { 7 }, external);
       SSLEngine client = clientCtx.createSSLEngine("localhost", 443);
       client.setUseClientMode(true);
       SSLEngine server = serverCtx.createSSLEngine("client", 5000);
