@@ -77,7 +77,7 @@ public class CertificateVerify extends BaseType {
             pkcs11 = Pkcs11KeyUtil.isPkcs11DsaKey(key);
 
             signature = SignatureFactory.createDsaSignature(
-                jsafeJCE, pkcs11);
+                this.hashAlgorithm, jsafeJCE, pkcs11);
         } else {
             signature = SignatureFactory.createEcdsaSignature(
                 this.hashAlgorithm, jsafeJCE);
@@ -210,7 +210,7 @@ public class CertificateVerify extends BaseType {
         }
         else if (keyAlg.equals("DSA")) {
             signature =
-                SignatureFactory.createDsaSignature(jsafeJCE, false);
+                SignatureFactory.createDsaSignature(hashAlgorithm, jsafeJCE, false);
         } else {
             signature = SignatureFactory.createEcdsaSignature(hashAlgorithm, jsafeJCE);
         }

@@ -55,16 +55,10 @@ public final class ProtocolVersion
 
     /* Other names the callers use for the versions above. */
     public static final ProtocolVersion SSL3 = SSLV3;
-    public static final ProtocolVersion SSL_3_0 = SSLV3;
     public static final ProtocolVersion TLS_1_0 = TLS_V1;
     public static final ProtocolVersion TLS_1_1 = TLS_V1_1;
     public static final ProtocolVersion TLS_1_2 = TLS_V1_2;
     public static final ProtocolVersion TLS12 = TLS_V1_2;
-
-    /**
-     *   The version put in records sent before a version is agreed.
-     */
-    public static final ProtocolVersion DEFAULT = TLS_V1;
 
     private static final List DEFAULT_PROTOCOLS = toUnmodifiableList(new ProtocolVersion[] { SSLV3, TLS_V1,
         TLS_V1_1, TLS_V1_2 });
@@ -147,20 +141,8 @@ public final class ProtocolVersion
         return code;
     }
 
-    public static List supportedFor(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
-        return getSupportedProtocols(fipsMode, suiteBMode);
-    }
-
-    public static List supportedForMode(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
-        return getSupportedProtocols(fipsMode, suiteBMode);
-    }
-
     public static List fromNames(String[] names, FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
         return resolveEnabled(names, fipsMode, suiteBMode);
-    }
-
-    public static ProtocolVersion fromId(int code) {
-        return fromCode(code);
     }
 
     public static String nameOf(int code) {
