@@ -1,4 +1,4 @@
-package com.rsa.sslj.tls;
+package com.rsa.sslj.asn1;
 
 public final class t {
   private static final boolean available = probeNestedClass();

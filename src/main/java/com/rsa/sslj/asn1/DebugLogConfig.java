@@ -1,6 +1,7 @@
-package com.rsa.sslj.handshake;
+package com.rsa.sslj.asn1;
 
-import com.rsa.jsse.LoggingConfig;
+import com.rsa.jsse.SSLJVersion;
+import com.rsa.jsse.engine.util.Debug;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -11,7 +12,7 @@ import java.util.Properties;
  * A class for configuring SSL/TLS debug logging.  The settings are
  * passed on as the system properties "com.rsa.jsse.logFile",
  * "com.rsa.jsse.split", "com.rsa.jsse.multithreaded" and
- * "javax.net.debug", after which {@link LoggingConfig} rereads them.
+ * "javax.net.debug", after which {@link SSLJVersion} rereads them.
  * <p>
  * Bit 8 of the log level turns on multi-threaded logging.  Of the
  * remaining bits, a value of 1 selects handshake tracing and any other
@@ -52,7 +53,7 @@ public final class DebugLogConfig
      */
     public static void closeLogStream()
     {
-        LoggingConfig.closeLogStream();
+        Debug.close();
     }
 
     /**
@@ -119,6 +120,6 @@ public final class DebugLogConfig
             System.setProperty("javax.net.debug", "ssl");
             break;
         }
-        LoggingConfig.reInitializeLogProperties();
+        SSLJVersion.reInitializeLogProperties();
     }
 }

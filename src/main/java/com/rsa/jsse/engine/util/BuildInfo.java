@@ -1,4 +1,4 @@
-package com.rsa.sslj.tls;
+package com.rsa.jsse.engine.util;
 
 import com.rsa.jsse.JsseProvider;
 
@@ -42,7 +42,7 @@ public final class BuildInfo {
         return specificationVersion;
     }
 
-    public static double getSpecificationNumber() {
+    public static double getVersion() {
         double s;
         try {
             int firstDecimal = specificationVersion.indexOf('.', 0);
@@ -52,6 +52,12 @@ public final class BuildInfo {
             s = 0.0;
         }
         return s;
+    }
+
+    // a shareTLS build says so in the manifest's Implementation-Title
+    public static boolean isShareBuild() {
+        String title = readManifestValue("Implementation-Title");
+        return title != null && title.startsWith("Share");
     }
 
     public static String getVersionString() {
