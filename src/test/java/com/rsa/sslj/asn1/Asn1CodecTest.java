@@ -3,10 +3,12 @@ package com.rsa.sslj.asn1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,18 +27,42 @@ class Asn1CodecTest {
         + "  flag   [1] BOOLEAN OPTIONAL,\n"
         + "  items  SEQUENCE OF INTEGER }").getType("Record");
 
-    /** J16: definition text, value, DER (encodeCer, as SessionCodec uses it) and back. */
+    /** J16: a definition with tagged, OPTIONAL, CHOICE, SET, SET OF, string and time components, DER (encodeCer,
+     *  as SessionCodec uses it) worked out by hand (SET and SET OF in DER order), and back. */
     @Test
     void definitionValueDerRoundTrip() {
-        Asn1Value value = Asn1Codec.toValue(RECORD,
-            new Object[] { 5, null, Boolean.TRUE, Arrays.asList(1, 2) });
+        AsnType entry = define("Entry ::= SEQUENCE {\n"
+            + "  id     INTEGER,\n"
+            + "  label  [0] IMPLICIT OCTET STRING OPTIONAL,  -- comment\n"
+            + "  flag   [1] BOOLEAN OPTIONAL,\n"
+            + "  pick   CHOICE { n INTEGER, s IA5String },\n"
+            + "  attrs  SET { when UTCTime, name UTF8String },\n"
+            + "  tags   SET OF INTEGER }").getType("Entry");
+        Asn1Value value = Asn1Codec.toValue(entry, new Object[] { 5, null, Boolean.TRUE,
+            Asn1Codec.toValue(CharStringType.IA5_STRING, "hi"),
+            new Object[] { new Date(0), "n\u00e9" }, Arrays.asList(3, 1) });
         byte[] der = Asn1Codec.encodeCer(value);
-        assertEquals("3010020105a1030101ff3006020101020102", BytesUtil.toHex(der).toLowerCase());
-        Asn1Value decoded = Asn1Codec.parseValue(RECORD, der, 0, false);
+        assertEquals("302a" + "020105" + "a1030101ff" + "16026869"
+            + "3114" + "0c036ec3a9" + "170d3730303130313030303030305a"
+            + "3106" + "020101" + "020103", BytesUtil.toHex(der).toLowerCase());
+        Asn1Value decoded = Asn1Codec.parseValue(entry, der, 0, false);
         assertEquals(value, decoded);
         assertNull(decoded.getSequenceElement(Asn1Codec.contextTag(0)));
         assertEquals(5, ((IntegerValue) decoded.getNamedElement("id")).toInt());
         assertEquals(true, ((BooleanValue) decoded.getSequenceElement(Asn1Codec.contextTag(1))).getValue());
+        assertArrayEquals(der, Asn1Codec.encodeCer(decoded));
+    }
+
+    /** The errors the library checks: a definition that does not parse, a tag that does not match, a truncated encoding. */
+    @Test
+    void malformedDefinitionTagAndEncodingAreRefused() throws Exception {
+        assertThrows(LineParseException.class, () -> define("Bad ::= SEQUENCE { a INTEGER,\n b }"));
+        byte[] der = BytesUtil.fromHex("3010020105a1030101ff3006020101020102");
+        byte[] wrongTag = der.clone();
+        wrongTag[0] = 0x31;
+        assertThrows(CodecException.class, () -> Asn1Codec.parseValue(RECORD, wrongTag, 0, false));
+        byte[] truncated = Arrays.copyOf(der, der.length - 2);
+        assertThrows(CodecException.class, () -> Asn1Codec.readValue(RECORD, new ByteArrayInputStream(truncated)));
     }
 
     /** Indefinite lengths (encodeDer) and a constructed, segmented OCTET STRING decode. */

@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -86,34 +87,32 @@ class RecordProtectionTest {
         assertEquals(20, assertThrows(AlertException.class, () -> open(p, 23, record)).getAlert());
     }
 
+    /** Every family as RecordLayer joins it: NULL, RC4, CBC with chained and explicit IV, 3DES with the SSLv3 MAC, GCM. */
     @Test
-    void nullCipherWithMac() throws Exception {
+    void recordsRoundTripAndTamperedRecordsAreRefused() throws Exception {
         roundTrip("SSL_RSA_WITH_NULL_SHA", ProtocolVersion.TLS_V1, 0, 0);
-    }
-
-    @Test
-    void rc4() throws Exception {
         roundTrip("SSL_RSA_WITH_RC4_128_SHA", ProtocolVersion.TLS_V1, 16, 0);
-    }
-
-    @Test
-    void aesCbcChainedIv() throws Exception {
         roundTrip("TLS_RSA_WITH_AES_128_CBC_SHA", ProtocolVersion.TLS_V1, 16, 16);
-    }
-
-    @Test
-    void aesCbcExplicitIv() throws Exception {
         roundTrip("TLS_RSA_WITH_AES_128_CBC_SHA256", ProtocolVersion.TLS_V1_2, 16, 16);
-    }
-
-    @Test
-    void tripleDesSsl3() throws Exception {
         roundTrip("SSL_RSA_WITH_3DES_EDE_CBC_SHA", ProtocolVersion.SSLV3, 24, 8);
+        roundTrip("TLS_RSA_WITH_AES_128_GCM_SHA256", ProtocolVersion.TLS_V1_2, 16, 4);
     }
 
+    /** A CBC record whose MAC is right but whose padding bytes are not is refused with bad_record_mac. */
     @Test
-    void aesGcm() throws Exception {
-        roundTrip("TLS_RSA_WITH_AES_128_GCM_SHA256", ProtocolVersion.TLS_V1_2, 16, 4);
+    void badPaddingIsRefused() throws Exception {
+        Pair p = pair("TLS_RSA_WITH_AES_128_CBC_SHA", ProtocolVersion.TLS_V1, 16, 16, false);
+        ByteBuffer record = ByteBuffer.allocate(16709);
+        p.writer().process(23, ByteBuffer.wrap(bytes(300, 7)), record); // 300 + 20 MAC octets: a whole block of padding
+        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+        SecretKey key = new SecretKeySpec(bytes(16, 1), "AES");
+        cbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(bytes(16, 2)));
+        byte[] plain = cbc.doFinal(record.array(), 0, record.position());
+        assertEquals(15, plain[335]);
+        plain[330] ^= 1;
+        cbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(bytes(16, 2)));
+        ByteBuffer forged = ByteBuffer.wrap(cbc.doFinal(plain));
+        assertEquals(20, assertThrows(AlertException.class, () -> open(p, 23, forged)).getAlert());
     }
 
     @Test
@@ -135,8 +134,17 @@ class RecordProtectionTest {
         assertEquals(0, app[0].remaining());
     }
 
+    /** The published PRF test vectors: TLS 1.0 (P_MD5 xor P_SHA1) and TLS 1.2 with SHA-256, also written at an offset. */
     @Test
-    void tls12PrfKnownVector() {
+    void prfPublishedVectors() {
+        byte[] secret10 = new byte[48];
+        byte[] seed10 = new byte[64];
+        Arrays.fill(secret10, (byte) 0xab);
+        Arrays.fill(seed10, (byte) 0xcd);
+        assertArrayEquals(hex("d3d4d1e349b5d515044666d51de32bab258cb521b6b053463e354832fd976754443bcf9a296519bc289abcbc1187e4eb"
+                + "d31e602353776c408aafb74cbc85eff69255f9788faa184cbb957a9819d84a5d7eb006eb459d3ae8de9810454b8b2d8f1afbc655a8c9a013"),
+                PrfFunction.compute(secret10, "PRF Testvector".getBytes(), seed10, 104, PROVIDER, 0x0301, null));
+
         byte[] expected = hex("e3f229ba727be17b8d122620557cd453c2aab21d07c3d495329b52d4e61edb5a6b301791e90d35c9c9a46b4e14baf9af"
                 + "0fa022f7077def17abfd3797c0564bab4fbc91666e9def9b97fce34f796789baa48082d122ee42c5a72e5a5110fff70187347b66");
         byte[] secret = hex("9bbe436ba940f017b17652849a71db35");
@@ -150,18 +158,37 @@ class RecordProtectionTest {
         assertArrayEquals(placed, out);
     }
 
+    /** The handshake's TLS 1.0 master secret and key block (PRF), sliced into MAC keys, write keys and IVs of the suite's sizes. */
     @Test
-    void tls10MasterSecretUsesPrf() {
-        byte[] preMaster = new byte[48];
-        preMaster[0] = 3;
-        preMaster[1] = 1;
-        System.arraycopy(bytes(46, 0), 0, preMaster, 2, 46);
-        byte[] clientRandom = new byte[32];
-        byte[] serverRandom = new byte[32];
-        Arrays.fill(clientRandom, (byte) 0x11);
-        Arrays.fill(serverRandom, (byte) 0x22);
-        assertArrayEquals(hex("2741f8b4f932f80333f17386c4891bb509585383c3722c2476c7ea54333df568b097a22f746f307766a4ea9c508a2eb0"),
-                KeyDerivation.computeMasterSecret(preMaster, clientRandom, serverRandom, PROVIDER, 0x0301, null, null, null));
+    void handshakeSlicesKeyBlockFor3desAndAes256() {
+        SslHandshake h = new ClientHandshaker(null, new SslContextSpi(CryptoContext.create()), null, -1);
+        byte[] preMaster = bytes(48, 3);
+        h.clientRandom = bytes(32, 0x11);
+        h.serverRandom = bytes(32, 0x44);
+        h.cipherSuite = 0x0301;
+        h.masterSecret = KeyDerivation.computeMasterSecret(preMaster, h.clientRandom, h.serverRandom, PROVIDER, 0x0301, null, null, null);
+        assertArrayEquals(PrfFunction.compute(preMaster, "master secret".getBytes(), concat(h.clientRandom, h.serverRandom), 48,
+                PROVIDER, 0x0301, null), h.masterSecret);
+        for (Object[] c : new Object[][] { { "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 24, 8 }, { "TLS_RSA_WITH_AES_256_CBC_SHA", 32, 16 } }) {
+            h.securityParams = CipherSuite3.fromName((String) c[0]);
+            h.computeSessionKeys();
+            int k = (Integer) c[1];
+            int v = (Integer) c[2];
+            byte[] block = PrfFunction.compute(h.masterSecret, "key expansion".getBytes(), concat(h.serverRandom, h.clientRandom),
+                    2 * (20 + k + v), PROVIDER, 0x0301, null);
+            assertArrayEquals(Arrays.copyOfRange(block, 0, 20), h.clientMacKey.getEncoded());
+            assertArrayEquals(Arrays.copyOfRange(block, 20, 40), h.serverMacKey.getEncoded());
+            assertArrayEquals(Arrays.copyOfRange(block, 40, 40 + k), h.clientWriteKey.getEncoded());
+            assertArrayEquals(Arrays.copyOfRange(block, 40 + k, 40 + 2 * k), h.serverWriteKey.getEncoded());
+            assertArrayEquals(Arrays.copyOfRange(block, 40 + 2 * k, 40 + 2 * k + v), h.clientIv);
+            assertArrayEquals(Arrays.copyOfRange(block, 40 + 2 * k + v, block.length), h.serverIv);
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
     }
 
     @Test
