@@ -1,24 +1,34 @@
 package com.rsa.jsse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.Security;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.Test;
 
 class JsseProviderTest {
 
   @Test
-  void installsUnderItsNameAndModes() {
+  void installsUnderItsNameAndModes() throws Exception {
     JsseProvider p = new JsseProvider();
     assertEquals("RsaJsse", p.getName());
     assertEquals(FIPS140Mode.NON_FIPS140_MODE, p.getFips140Mode());
     try {
       Security.addProvider(p);
       assertTrue(Security.getProvider("RsaJsse") == p);
+      for (String name : new String[] { "TLS", "SSL", "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "Default" }) {
+        assertSame(p, SSLContext.getInstance(name, "RsaJsse").getProvider(), name);
+      }
+      assertSame(p, KeyManagerFactory.getInstance("X509", "RsaJsse").getProvider());
+      assertSame(p, TrustManagerFactory.getInstance("PKIX", "RsaJsse").getProvider());
     } finally {
       Security.removeProvider("RsaJsse");
     }

@@ -324,7 +324,7 @@ public final class ServerHandshake extends SslHandshake {
         List candidates = CipherSuite3.intersect(clientCipherSuites, intersected);
         if (candidates.isEmpty()) {
             throw new AlertException("No shared ciphers for protocol",
-                    47);
+                    40);
         }
 
         String[] ss = statusRequest == null ? null : statusRequest.getNames();
@@ -417,7 +417,7 @@ public final class ServerHandshake extends SslHandshake {
             return;
         } else {
             throw new AlertException("No shared ciphers for protocol",
-                    47);
+                    40);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.rsa.sslj.asn1;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,9 +13,9 @@ import java.nio.file.Files;
 import java.security.KeyManagementException;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
@@ -28,7 +27,8 @@ class SslContextSpiTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    Security.addProvider(new JsseProvider());
+    // first in the list, so that SSLContext.getDefault() finds this provider's "Default"
+    Security.insertProviderAt(new JsseProvider(), 1);
     SslEngineImplTest.keys = SslEngineImplTest.makeKeyStore("RSA", "2048");
   }
 
@@ -38,15 +38,17 @@ class SslContextSpiTest {
   }
 
   @Test
-  void contextsByProtocolNameAreThisProvidersSpi() throws Exception {
-    for (String name : new String[] { "TLS", "SSL", "TLSv1.2" }) {
-      SSLContext ctx = SSLContext.getInstance(name, "RsaJsse");
-      assertSame(Security.getProvider("RsaJsse"), ctx.getProvider());
-      assertThrows(IllegalStateException.class, () -> ctx.getSocketFactory());
-    }
+  void tlsContextByNameOffersEachVersion() throws Exception {
+    SSLContext fresh = SSLContext.getInstance("TLS", "RsaJsse");
+    assertThrows(IllegalStateException.class, () -> fresh.getSocketFactory());
     SSLContext ctx = SslEngineImplTest.context("RsaJsse");
+    assertSame(Security.getProvider("RsaJsse"), ctx.getProvider());
     assertTrue(ctx.getServerSessionContext() instanceof SessionCache);
     assertTrue(ctx.getClientSessionContext() instanceof SessionCache);
+    List<String> versions = Arrays.asList(ctx.createSSLEngine().getSupportedProtocols());
+    for (String[] v : SslEngineImplTest.VERSIONS) {
+      assertTrue(versions.contains(v[0]), v[0]);
+    }
   }
 
   @Test
@@ -62,34 +64,31 @@ class SslContextSpiTest {
       for (int i = 0; i < props.length; i++) {
         System.setProperty(props[i], values[i]);
       }
-      SSLContext ctx = SSLContext.getInstance("Default", "RsaJsse");
+      SSLContext ctx = SSLContext.getDefault();
+      assertSame(Security.getProvider("RsaJsse"), ctx.getProvider());
       assertThrows(KeyManagementException.class, () -> ctx.init(null, null, null));
-      SSLEngine client = ctx.createSSLEngine("localhost", 443);
-      client.setUseClientMode(true);
-      SSLEngine server = ctx.createSSLEngine();
-      server.setUseClientMode(false);
-      SslEngineImplTest.handshake(client, server);
-      assertEquals("TLSv1.2", client.getSession().getProtocol());
-      assertEquals(server.getSession().getCipherSuite(), client.getSession().getCipherSuite());
+      SSLEngine[] e = SslEngineImplTest.pair(ctx, ctx, "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
+      SslEngineImplTest.handshake(e[0], e[1]);
+      SslEngineImplTest.checkSessions(e[0].getSession(), e[1].getSession(), "TLSv1.2",
+          "TLS_RSA_WITH_AES_128_CBC_SHA");
     } finally {
       for (String p : props) {
         System.clearProperty(p);
       }
+      // later users of the JVM-wide default get the JDK's again
+      SSLContext.setDefault(SSLContext.getInstance("Default", "SunJSSE"));
     }
   }
 
   @Test
   void reinitWithoutKeysDropsTheOldKeys() throws Exception {
     SSLContext ctx = SslEngineImplTest.context("RsaJsse");
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-    kmf.init(SslEngineImplTest.keys, SslEngineImplTest.PASSWORD);
-    ctx.init(kmf.getKeyManagers(), null, null);
-    assertTrue(serverSuites(ctx).contains("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"));
+    assertTrue(serverSuites(ctx).contains("TLS_RSA_WITH_AES_128_CBC_SHA"));
     ctx.init(new KeyManager[0], null, null);
-    assertFalse(serverSuites(ctx).contains("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"));
+    assertFalse(serverSuites(ctx).contains("TLS_RSA_WITH_AES_128_CBC_SHA"));
   }
 
-  private static java.util.List<String> serverSuites(SSLContext ctx) {
+  private static List<String> serverSuites(SSLContext ctx) {
     SSLEngine server = ctx.createSSLEngine();
     server.setUseClientMode(false);
     return Arrays.asList(server.getEnabledCipherSuites());

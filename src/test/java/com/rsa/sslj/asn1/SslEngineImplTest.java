@@ -2,6 +2,7 @@ package com.rsa.sslj.asn1;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsse.JsseProvider;
@@ -20,18 +21,34 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Runs this provider's SSLEngine against the JDK's SunJSSE engine. */
+/** Runs this provider's SSLEngine against the JDK's SunJSSE engine and against itself. */
 class SslEngineImplTest {
 
   static KeyStore keys;
   static final char[] PASSWORD = "changeit".toCharArray();
+
+  /** The versions the jobs run on, each with a TLS_RSA suite. */
+  static final String[][] VERSIONS = { { "TLSv1.2", "TLS_RSA_WITH_AES_128_GCM_SHA256" },
+      { "TLSv1.1", "TLS_RSA_WITH_AES_128_CBC_SHA" }, { "TLSv1", "TLS_RSA_WITH_AES_256_CBC_SHA" },
+      { "SSLv3", "TLS_RSA_WITH_AES_128_CBC_SHA" } };
+
+  /** The JDK's disabled TLS algorithms; SunJSSE reads them once, so they are relaxed before any SunJSSE context. */
+  static final String DISABLED = Security.getProperty("jdk.tls.disabledAlgorithms");
+
+  static {
+    Security.setProperty("jdk.tls.disabledAlgorithms",
+        DISABLED.replaceAll("\\b(SSLv3|TLSv1|TLSv1\\.1|TLS_RSA_\\*),\\s*", ""));
+  }
 
   /** Makes an RSA key and self-signed certificate for "localhost" with the JDK's keytool. */
   static KeyStore makeKeyStore(String keyAlg, String keySize) throws Exception {
@@ -59,17 +76,36 @@ class SslEngineImplTest {
   @AfterAll
   static void tearDown() {
     Security.removeProvider("RsaJsse");
+    Security.setProperty("jdk.tls.disabledAlgorithms", DISABLED);
   }
 
-  /** A context of the given provider with the JDK's key and trust managers over the test keys. */
-  static SSLContext context(String provider) throws Exception {
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-    kmf.init(keys, PASSWORD);
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-    tmf.init(keys);
-    SSLContext ctx = SSLContext.getInstance("TLSv1.2", provider);
+  /** A context of the given provider with that provider's key and trust managers over the given keys. */
+  static SSLContext context(String provider, KeyStore keyStore, KeyStore trustStore) throws Exception {
+    boolean own = provider.equals("RsaJsse");
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(own ? "X509" : "SunX509", provider);
+    kmf.init(keyStore, PASSWORD);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
+    tmf.init(trustStore);
+    SSLContext ctx = SSLContext.getInstance(own ? "TLS" : "TLSv1.2", provider);
     ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
     return ctx;
+  }
+
+  static SSLContext context(String provider) throws Exception {
+    return context(provider, keys, keys);
+  }
+
+  /** A client and a server engine limited to one version and suite. */
+  static SSLEngine[] pair(SSLContext clientCtx, SSLContext serverCtx, String version, String suite) {
+    SSLEngine client = clientCtx.createSSLEngine("localhost", 443);
+    client.setUseClientMode(true);
+    SSLEngine server = serverCtx.createSSLEngine();
+    server.setUseClientMode(false);
+    for (SSLEngine e : new SSLEngine[] { client, server }) {
+      e.setEnabledProtocols(new String[] { version });
+      e.setEnabledCipherSuites(new String[] { suite });
+    }
+    return new SSLEngine[] { client, server };
   }
 
   /** Drives both engines until neither handshakes, passing each one's records to the other. */
@@ -117,42 +153,79 @@ class SslEngineImplTest {
     from.wrap(ByteBuffer.wrap(data), net);
     net.flip();
     ByteBuffer app = ByteBuffer.allocate(to.getSession().getApplicationBufferSize());
-    to.unwrap(net, app);
+    // TLS 1.0 and SSLv3 CBC records may come split 1/n-1: read every record sent
+    while (net.hasRemaining() && to.unwrap(net, app).bytesConsumed() > 0) {
+    }
     app.flip();
     byte[] got = new byte[app.remaining()];
     app.get(got);
     return got;
   }
 
-  private static void handshakeAndTalk(SSLEngine client, SSLEngine server, String suite)
+  /** Checks that both ends report the version, suite and the other's certificate. */
+  static void checkSessions(SSLSession client, SSLSession server, String version, String suite)
       throws Exception {
-    client.setEnabledCipherSuites(new String[] { suite });
-    handshake(client, server);
-    assertEquals(suite, client.getSession().getCipherSuite());
-    assertEquals(suite, server.getSession().getCipherSuite());
-    assertEquals("TLSv1.2", client.getSession().getProtocol());
+    assertEquals(version, client.getProtocol());
+    assertEquals(version, server.getProtocol());
+    assertEquals(suite, client.getCipherSuite());
+    assertEquals(suite, server.getCipherSuite());
+    assertEquals(keys.getCertificate("server"), client.getPeerCertificates()[0]);
+    assertEquals(keys.getCertificate("server"), server.getLocalCertificates()[0]);
+  }
+
+  @Test
+  void enginesTalkToSunJsseAndToThemselvesOnEachVersion() throws Exception {
+    String[][] peers = { { "RsaJsse", "SunJSSE" }, { "SunJSSE", "RsaJsse" }, { "RsaJsse", "RsaJsse" } };
     byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
-    assertArrayEquals(hello, send(client, server, hello));
-    assertArrayEquals(hello, send(server, client, hello));
+    for (String[] v : VERSIONS) {
+      for (String[] p : peers) {
+        SSLEngine[] e = pair(context(p[0]), context(p[1]), v[0], v[1]);
+        handshake(e[0], e[1]);
+        checkSessions(e[0].getSession(), e[1].getSession(), v[0], v[1]);
+        assertArrayEquals(hello, send(e[0], e[1], hello), v[0] + " " + p[0] + "->" + p[1]);
+        assertArrayEquals(hello, send(e[1], e[0], hello), v[0] + " " + p[1] + "->" + p[0]);
+      }
+    }
+  }
+
+  /** After a refused handshake, passes the refusing engine's alert to the other; returns what the other says. */
+  private static String alertSeenBy(SSLEngine peer, SSLEngine refuser) throws Exception {
+    ByteBuffer net = ByteBuffer.allocate(refuser.getSession().getPacketBufferSize());
+    refuser.wrap(ByteBuffer.allocate(0), net);
+    net.flip();
+    ByteBuffer app = ByteBuffer.allocate(peer.getSession().getApplicationBufferSize());
+    return assertThrows(SSLException.class, () -> peer.unwrap(net, app)).getMessage();
   }
 
   @Test
-  void clientEngineTalksToSunJsseServer() throws Exception {
-    SSLEngine client = context("RsaJsse").createSSLEngine("localhost", 443);
-    client.setUseClientMode(true);
-    SSLEngine server = context("SunJSSE").createSSLEngine();
-    server.setUseClientMode(false);
-    handshakeAndTalk(client, server, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+  void noCommonSuiteGivesHandshakeFailure() throws Exception {
+    SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
+    e[1].setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_256_CBC_SHA" });
+    assertThrows(SSLException.class, () -> handshake(e[0], e[1]));
+    assertEquals("Fatal Alert received: handshake_failure", alertSeenBy(e[0], e[1]));
   }
 
   @Test
-  void serverEngineTalksToSunJsseClient() throws Exception {
-    SSLEngine client = context("SunJSSE").createSSLEngine("localhost", 443);
-    client.setUseClientMode(true);
-    SSLEngine server = context("RsaJsse").createSSLEngine();
-    server.setUseClientMode(false);
-    handshakeAndTalk(client, server, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
-    assertTrue(server.getSession().getId().length > 0);
+  void clientRefusesAnUntrustedServerCertificate() throws Exception {
+    // the client trusts only the JDK's cacerts
+    SSLEngine[] e = pair(context("RsaJsse", keys, null), context("RsaJsse"), "TLSv1.2",
+        "TLS_RSA_WITH_AES_128_CBC_SHA");
+    assertThrows(SSLException.class, () -> handshake(e[0], e[1]));
+    assertEquals("Fatal Alert received: bad_certificate", alertSeenBy(e[1], e[0]));
+  }
+
+  @Test
+  void closedEngineRefusesData() throws Exception {
+    SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
+    handshake(e[0], e[1]);
+    e[0].closeOutbound();
+    ByteBuffer net = ByteBuffer.allocate(e[0].getSession().getPacketBufferSize());
+    e[0].wrap(ByteBuffer.allocate(0), net); // close_notify
+    ByteBuffer data = ByteBuffer.wrap("late".getBytes(StandardCharsets.UTF_8));
+    SSLEngineResult r = e[0].wrap(data, net);
+    assertEquals(SSLEngineResult.Status.CLOSED, r.getStatus());
+    assertEquals(0, r.bytesConsumed());
+    assertEquals(0, r.bytesProduced());
   }
 
   @Test

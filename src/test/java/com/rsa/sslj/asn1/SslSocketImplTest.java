@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sockets of this provider against the JDK's SunJSSE sockets on 127.0.0.1. */
+/** Sockets of this provider against the JDK's SunJSSE sockets and against each other on 127.0.0.1. */
 class SslSocketImplTest {
 
   @BeforeAll
@@ -57,36 +57,44 @@ class SslSocketImplTest {
     });
   }
 
-  private static SSLSession talk(SSLContext ctx, int port) throws Exception {
+  private static SSLSession talk(SSLContext ctx, int port, String version, String suite) throws Exception {
     try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
+      s.setEnabledProtocols(new String[] { version });
+      s.setEnabledCipherSuites(new String[] { suite });
       s.startHandshake();
       PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
       BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-      out.println("ping");
-      assertEquals("ping", in.readLine());
+      out.println("ping " + version);
+      assertEquals("ping " + version, in.readLine());
       return s.getSession();
     }
   }
 
   /**
-   * Two connections; the second resumes the first session when {@code resume} (the JDK's own
-   * peers here resume only sessions with the extended master secret, which this provider lacks).
+   * {@code count} connections on each version, each with its TLS_RSA suite; with two, the second
+   * resumes the first session (the JDK's own peers resume only sessions with the extended master
+   * secret, which this provider lacks, so they get one).
    */
-  private static void connectTwice(SSLContext serverCtx, SSLContext clientCtx, boolean resume) throws Exception {
+  private static void connect(SSLContext serverCtx, SSLContext clientCtx, int count) throws Exception {
     ExecutorService pool = Executors.newSingleThreadExecutor();
     try (SSLServerSocket server = (SSLServerSocket) serverCtx.getServerSocketFactory()
         .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
-      Future<SSLSession[]> served = serve(pool, server, 2);
-      SSLSession first = talk(clientCtx, server.getLocalPort());
-      SSLSession second = talk(clientCtx, server.getLocalPort());
-      SSLSession[] onServer = served.get();
-      assertEquals("TLSv1.2", first.getProtocol());
-      assertEquals(first.getCipherSuite(), onServer[0].getCipherSuite());
-      assertArrayEquals(first.getId(), onServer[0].getId());
-      if (resume) {
-        assertArrayEquals(first.getId(), second.getId());
-        assertArrayEquals(onServer[0].getId(), onServer[1].getId());
-        assertNotNull(serverCtx.getServerSessionContext().getSession(first.getId()));
+      for (String[] v : SslEngineImplTest.VERSIONS) {
+        server.setEnabledProtocols(new String[] { v[0] });
+        server.setEnabledCipherSuites(new String[] { v[1] });
+        Future<SSLSession[]> served = serve(pool, server, count);
+        SSLSession[] onClient = new SSLSession[count];
+        for (int i = 0; i < count; i++) {
+          onClient[i] = talk(clientCtx, server.getLocalPort(), v[0], v[1]);
+        }
+        SSLSession[] onServer = served.get();
+        SslEngineImplTest.checkSessions(onClient[0], onServer[0], v[0], v[1]);
+        assertArrayEquals(onClient[0].getId(), onServer[0].getId());
+        if (count == 2) {
+          assertArrayEquals(onClient[0].getId(), onClient[1].getId());
+          assertArrayEquals(onServer[0].getId(), onServer[1].getId());
+          assertNotNull(serverCtx.getServerSessionContext().getSession(onClient[0].getId()));
+        }
       }
     } finally {
       pool.shutdownNow();
@@ -95,16 +103,16 @@ class SslSocketImplTest {
 
   @Test
   void serverSocketServesSunJsseClient() throws Exception {
-    connectTwice(SslEngineImplTest.context("RsaJsse"), SslEngineImplTest.context("SunJSSE"), false);
+    connect(SslEngineImplTest.context("RsaJsse"), SslEngineImplTest.context("SunJSSE"), 1);
   }
 
   @Test
   void clientSocketTalksToSunJsseServer() throws Exception {
-    connectTwice(SslEngineImplTest.context("SunJSSE"), SslEngineImplTest.context("RsaJsse"), false);
+    connect(SslEngineImplTest.context("SunJSSE"), SslEngineImplTest.context("RsaJsse"), 1);
   }
 
   @Test
   void ownSocketsResumeTheCachedSession() throws Exception {
-    connectTwice(SslEngineImplTest.context("RsaJsse"), SslEngineImplTest.context("RsaJsse"), true);
+    connect(SslEngineImplTest.context("RsaJsse"), SslEngineImplTest.context("RsaJsse"), 2);
   }
 }
