@@ -215,6 +215,22 @@ class SslEngineImplTest {
   }
 
   @Test
+  void splitPropertySendsCbcDataOnTls10AsOneByteThenTheRest() throws Exception {
+    byte[] data = new byte[100];
+    for (String split : new String[] { "false", "true" }) {
+      System.setProperty("com.rsa.jsse.split", split);
+      try {
+        SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1", "TLS_RSA_WITH_AES_128_CBC_SHA");
+        handshake(e[0], e[1]);
+        ByteBuffer net = ByteBuffer.allocate(e[0].getSession().getPacketBufferSize());
+        assertEquals(split.equals("true") ? 1 : 100, e[0].wrap(ByteBuffer.wrap(data), net).bytesConsumed());
+      } finally {
+        System.clearProperty("com.rsa.jsse.split");
+      }
+    }
+  }
+
+  @Test
   void closedEngineRefusesData() throws Exception {
     SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
     handshake(e[0], e[1]);
