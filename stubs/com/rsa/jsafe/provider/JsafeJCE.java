@@ -40,22 +40,6 @@ public final class JsafeJCE extends Provider {
     public JsafeJCE(FIPS140Context fipsContext) {
         super("JsafeJCE", 6.2, "Stand-in for Crypto-J JsafeJCE, handing on to the JDK providers");
         this.fipsContext = fipsContext;
-        for (Provider p : Security.getProviders()) {
-            if (p instanceof JsafeJCE) {
-                continue;
-            }
-            for (Service s : p.getServices()) {
-                if (isForwarded(s.getType()) && getService(s.getType(), s.getAlgorithm()) == null) {
-                    putService(new Forward(this, s.getType(), s.getAlgorithm(), s, null));
-                }
-            }
-        }
-        for (String[] r : RENAMES) {
-            Service target = findJdkService(r[0], r[2]);
-            if (target != null) {
-                putService(new Forward(this, r[0], r[1], target, null));
-            }
-        }
         // CertPathValidators that take the com.rsa.jcp parameters
         putService(new Service(this, "CertPathValidator", "PKIX", PkixCertPathValidator.class.getName(), null, null));
         putService(new Service(this, "CertPathValidator", "X.509V1", X509V1CertPathValidator.class.getName(), null, null));
@@ -67,14 +51,20 @@ public final class JsafeJCE extends Provider {
     }
 
     /**
-     * A service under a name the JDK knows only as an alias ("SHA1", "RC4", "SHA256") is
-     * looked up in the JDK providers when first asked for.
+     * A service is looked up in the JDK providers, under its JDK name, when first asked for:
+     * the provider list is not walked while a provider is being constructed.
      */
     @Override
     public synchronized Service getService(String type, String algorithm) {
         Service s = super.getService(type, algorithm);
         if (s == null && isForwarded(type)) {
-            Service target = findJdkService(type, algorithm);
+            String jdkName = algorithm;
+            for (String[] r : RENAMES) {
+                if (r[0].equals(type) && r[1].equals(algorithm)) {
+                    jdkName = r[2];
+                }
+            }
+            Service target = findJdkService(type, jdkName);
             if (target != null) {
                 s = new Forward(this, type, algorithm, target, null);
                 putService(s);

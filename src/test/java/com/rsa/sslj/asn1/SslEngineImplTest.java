@@ -32,9 +32,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Runs this provider's SSLEngine against the JDK's SunJSSE engine and against itself. */
-class SslEngineImplTest {
+public class SslEngineImplTest {
 
-  static KeyStore keys;
+  public static KeyStore keys;
   static final char[] PASSWORD = "changeit".toCharArray();
 
   /** The versions the jobs run on, each with a TLS_RSA suite. */
@@ -51,7 +51,7 @@ class SslEngineImplTest {
   }
 
   /** Makes an RSA key and self-signed certificate for "localhost" with the JDK's keytool. */
-  static KeyStore makeKeyStore(String keyAlg, String keySize) throws Exception {
+  public static KeyStore makeKeyStore(String keyAlg, String keySize) throws Exception {
     File dir = Files.createTempDirectory("engine-keys").toFile();
     File file = new File(dir, "keys.p12");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -91,12 +91,12 @@ class SslEngineImplTest {
     return ctx;
   }
 
-  static SSLContext context(String provider) throws Exception {
+  public static SSLContext context(String provider) throws Exception {
     return context(provider, keys, keys);
   }
 
   /** A client and a server engine limited to one version and suite. */
-  static SSLEngine[] pair(SSLContext clientCtx, SSLContext serverCtx, String version, String suite) {
+  public static SSLEngine[] pair(SSLContext clientCtx, SSLContext serverCtx, String version, String suite) {
     SSLEngine client = clientCtx.createSSLEngine("localhost", 443);
     client.setUseClientMode(true);
     SSLEngine server = serverCtx.createSSLEngine();
@@ -109,7 +109,7 @@ class SslEngineImplTest {
   }
 
   /** Drives both engines until neither handshakes, passing each one's records to the other. */
-  static void handshake(SSLEngine client, SSLEngine server) throws Exception {
+  public static void handshake(SSLEngine client, SSLEngine server) throws Exception {
     ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
     ByteBuffer toClient = ByteBuffer.allocate(server.getSession().getPacketBufferSize());
     ByteBuffer empty = ByteBuffer.allocate(0);
@@ -148,7 +148,7 @@ class SslEngineImplTest {
     }
   }
 
-  static byte[] send(SSLEngine from, SSLEngine to, byte[] data) throws Exception {
+  public static byte[] send(SSLEngine from, SSLEngine to, byte[] data) throws Exception {
     ByteBuffer net = ByteBuffer.allocate(from.getSession().getPacketBufferSize());
     from.wrap(ByteBuffer.wrap(data), net);
     net.flip();
