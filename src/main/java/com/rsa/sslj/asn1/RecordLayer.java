@@ -42,6 +42,7 @@ final class RecordLayer implements HandshakeListener {
    private boolean clientMode;
    private boolean ccsPendingWrite;
    private boolean ccsPendingRead;
+   private boolean plaintextMode;
    private ProtocolVersion protocolVersion;
    private boolean outboundClosed;
    private boolean fatalAlert;
@@ -75,6 +76,7 @@ final class RecordLayer implements HandshakeListener {
    RecordLayer(SslContextImpl context) {
       this.peerPort = -1;
       this.readCipher = new PlainCopy();
+      this.plaintextMode = true;
       this.writeCipher = new ContentCopier();
       this.pendingTasks = new LinkedList();
       this.maxFragmentSize = 16384;
@@ -403,6 +405,10 @@ final class RecordLayer implements HandshakeListener {
                Status status = Status.OK;
                HandshakeStatus handshakeStatus = null;
                if (contentType == 23) {
+                  if (this.plaintextMode) {
+                     throw new AlertException("Unrecognized SSL message, plaintext connection?", 10);
+                  }
+
                   if (Debug.packet) {
                      Debug.println("***READ Application Data");
                   }
@@ -700,6 +706,8 @@ final class RecordLayer implements HandshakeListener {
                this.readCipher = new StreamCipherState(this.protocolVersion, suite, cipher, cipherKey, macKey, macFlag, provider);
             }
          }
+
+         this.plaintextMode = false;
 
       } catch (GeneralSecurityException e) {
          throw new CodecException(e);

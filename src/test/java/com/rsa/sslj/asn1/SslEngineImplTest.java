@@ -231,6 +231,21 @@ public class SslEngineImplTest {
   }
 
   @Test
+  void applicationDataBeforeTheHandshakeIsRefusedWithUnexpectedMessage() throws Exception {
+    SSLEngine server = context("RsaJsse").createSSLEngine();
+    server.setUseClientMode(false);
+    ByteBuffer record = ByteBuffer.wrap(new byte[] { 23, 3, 3, 0, 8, 'I', 'N', 'J', 'E', 'C', 'T', 'E', 'D' });
+    ByteBuffer app = ByteBuffer.allocate(server.getSession().getApplicationBufferSize());
+    assertThrows(SSLException.class, () -> server.unwrap(record, app));
+    assertEquals(0, app.position());
+    ByteBuffer net = ByteBuffer.allocate(server.getSession().getPacketBufferSize());
+    server.wrap(ByteBuffer.allocate(0), net);
+    assertEquals(21, net.get(0)); // alert record: fatal, unexpected_message
+    assertEquals(2, net.get(5));
+    assertEquals(10, net.get(6));
+  }
+
+  @Test
   void closedEngineRefusesData() throws Exception {
     SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
     handshake(e[0], e[1]);
