@@ -617,7 +617,7 @@ public final class ClientHandshaker extends SslHandshake{
             && serverCertificates.length > 0)
         {
            // Fixed DH and key-agreement EC certificates are verified through the key exchange
-           if( !serverCertificates[0].getPublicKey().getAlgorithm().startsWith("Diffie") && 
+           if( !AlgorithmNames.normalize(serverCertificates[0].getPublicKey().getAlgorithm()).startsWith("Diffie") && 
                    ( !serverCertificates[0].getPublicKey().getAlgorithm().equals("EC") ||
                            !CertTrustManager.isKeyUsageSet( serverCertificates[0].getKeyUsage(), 4 )) )   {
               sendCertificateVerify();
@@ -677,7 +677,7 @@ public final class ClientHandshaker extends SslHandshake{
         else if (keyExchangeType == CipherSuite2.KeyExchangeType.DH)
         {
             if (serverCertificates != null && serverCertificates.length != 0 && changeCipherSent &&
-                    (!changeCipherSent || (serverCertificates[0].getPublicKey().getAlgorithm().startsWith("Diffie") && 
+                    (!changeCipherSent || (AlgorithmNames.normalize(serverCertificates[0].getPublicKey().getAlgorithm()).startsWith("Diffie") && 
                             (((DHPublicKey)context.getPublicKey(localAlias)).getParams().getG().equals(dhGenerator) && 
                                     ((DHPublicKey)serverCertificates[0].getPublicKey()).getParams().getP().equals(dhPrime))))  )	
             {
@@ -859,7 +859,7 @@ public final class ClientHandshaker extends SslHandshake{
                         String keyAlgorithm = certs[0].getPublicKey().getAlgorithm();
                         int sigSchemeIndex = -1;
 
-                        if(certs[0].getPublicKey().getAlgorithm().startsWith("Diffie") || 
+                        if(AlgorithmNames.normalize(certs[0].getPublicKey().getAlgorithm()).startsWith("Diffie") || 
                        (certs[0].getPublicKey().getAlgorithm().equals("EC")
                        && CertTrustManager.isKeyUsageSet( certs[0].getKeyUsage(), 4 )) ) {   //   not going to need sig    
                                return aliases[j];

@@ -187,7 +187,7 @@ public abstract class SslContextImpl extends SSLContextSpi {
             }
         }
         if (keyManager == null) {
-            keyManager = NullKeyManager.instance;
+            keyManager = new CertKeyManager(NullKeyManager.instance, config);
         }
 
         serverSuites = buildServerSuites();

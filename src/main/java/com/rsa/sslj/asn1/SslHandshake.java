@@ -159,6 +159,7 @@ public abstract class SslHandshake implements ConnectionState {
         masterSecret = null;
         finishedSent = false;
         peerPublicKey = null;
+        peerCertificates = null;
         sessionId = null;
         securityParams = null;
         serverSignatureScheme = null;
@@ -345,7 +346,7 @@ public abstract class SslHandshake implements ConnectionState {
                 if (isClient) {
                     state = 16;
                 } else {
-                    if (peerPublicKey.getAlgorithm().equals("DiffieHellman")) {
+                    if (AlgorithmNames.normalize(peerPublicKey.getAlgorithm()).equals("DiffieHellman")) {
                         DHParameterSpec params = ((DHPublicKey) peerPublicKey).getParams();
                         dhPrime = params.getP();
                         dhGenerator = params.getG();
@@ -394,6 +395,9 @@ public abstract class SslHandshake implements ConnectionState {
             case 15: // certificate verify
                 certificateVerify = new CertificateVerify(protocolVersion);
                 certificateVerify.readFrom(record);
+                if (peerPublicKey == null) {
+                    certificateVerify = null; // from an untrusted client that was not required: not verified
+                }
                 certVerifyHash = handshakeHash.digest();
                 updateHandshakeHash(record, prevpos);
                 state = FINISHED_STATE;
@@ -413,8 +417,11 @@ public abstract class SslHandshake implements ConnectionState {
                 clientKeyExchange.readFrom(record);
                 updateHandshakeHash(record, prevpos);
                 try {
-                    if (peerPublicKey == null
-                            || peerPublicKey.getAlgorithm().equals("DiffieHellman")
+                    if (peerPublicKey == null && peerCertificates != null && peerCertificates.length > 0) {
+                        // the untrusted certificate of a client that was not required is followed by its CertificateVerify
+                        state = 15;
+                    } else if (peerPublicKey == null
+                            || AlgorithmNames.normalize(peerPublicKey.getAlgorithm()).equals("DiffieHellman")
                             || ("EC".equals(peerPublicKey.getAlgorithm()) && (CertTrustManager.isKeyUsageSet(
                                     ((X509Certificate) this.pendingSession.getPeerCertificates()[0]).getKeyUsage(),
                                     4)))) {

@@ -31,7 +31,7 @@ class KeyExchangeSuitesTest {
   static final Provider SUN = Security.getProvider("SunJSSE");
   static KeyStore keys;
 
-  /** One store holding RSA, DSA, ECDSA and ECDH (keyAgreement only) keys, each self-signed. */
+  /** One store holding RSA, DSA, ECDSA and ECDH (keyAgreement only) keys, each self-signed, and DH keys they sign. */
   @BeforeAll
   static void setUp() throws Exception {
     File store = new File(Files.createTempDirectory("kx").toFile(), "keys.p12");
@@ -43,6 +43,10 @@ class KeyExchangeSuitesTest {
         "-dname", "CN=localhost", "-ext", "ku=digitalSignature");
     KeyManagerFactoryTest.keytool(store, "-genkeypair", "-alias", "ecdh", "-keyalg", "EC", "-groupname",
         "secp256r1", "-dname", "CN=localhost", "-ext", "ku=keyAgreement");
+    for (String signer : new String[] { "rsa", "dsa" }) {
+      KeyManagerFactoryTest.keytool(store, "-genkeypair", "-alias", "dh" + signer, "-keyalg", "DH", "-keysize", "2048",
+          "-dname", "CN=localhost", "-signer", signer);
+    }
     keys = KeyManagerFactoryTest.load(store);
   }
 
@@ -78,6 +82,8 @@ class KeyExchangeSuitesTest {
       { "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA", "TLSv1.2", RSA_JSSE, RSA_JSSE },
       { "TLS_DH_anon_WITH_AES_128_GCM_SHA256", "TLSv1.2", RSA_JSSE, RSA_JSSE },
       { "TLS_ECDH_anon_WITH_NULL_SHA", "TLSv1.1", RSA_JSSE, RSA_JSSE },
+      { "SSL_DH_RSA_WITH_3DES_EDE_CBC_SHA", "SSLv3", RSA_JSSE, RSA_JSSE },
+      { "TLS_DH_DSS_WITH_AES_128_GCM_SHA256", "TLSv1.2", RSA_JSSE, RSA_JSSE },
     };
     for (Object[] run : runs) {
       String suite = (String) run[0];
@@ -90,6 +96,23 @@ class KeyExchangeSuitesTest {
       assertArrayEquals(hello, SslEngineImplTest.send(client, server, hello), suite);
       assertArrayEquals(hello, SslEngineImplTest.send(server, client, hello), suite);
     }
+  }
+
+  /** A server with no key managers serves an anonymous suite and refuses one that needs a certificate. */
+  @Test
+  void serverWithoutKeyManagersServesOnlyAnonymousSuites() throws Exception {
+    String anon = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
+    SSLEngine client = engine(RSA_JSSE, null, true, anon, "TLSv1.2");
+    SSLEngine server = engine(RSA_JSSE, null, false, anon, "TLSv1.2");
+    SslEngineImplTest.handshake(client, server);
+    byte[] hello = anon.getBytes("UTF-8");
+    assertArrayEquals(hello, SslEngineImplTest.send(client, server, hello));
+
+    String rsa = "TLS_RSA_WITH_AES_128_CBC_SHA";
+    SSLEngine refusing = engine(RSA_JSSE, null, false, rsa, "TLSv1.2");
+    SSLException e = assertThrows(SSLException.class,
+        () -> SslEngineImplTest.handshake(engine(RSA_JSSE, keys, true, rsa, "TLSv1.2"), refusing));
+    assertEquals("No shared ciphers for protocol", e.getMessage());
   }
 
   /** Needed client auth refuses a client without a certificate, wanted admits it; a sent one reaches the server. */
@@ -111,6 +134,20 @@ class KeyExchangeSuitesTest {
     SSLEngine client = engine(RSA_JSSE, keys, true, suite, "TLSv1.2");
     SslEngineImplTest.handshake(client, needing);
     assertEquals(client.getSession().getLocalCertificates()[0], needing.getSession().getPeerCertificates()[0]);
+
+    // a certificate the server does not trust: wanted goes on without client authentication, needed refuses
+    KeyStore stranger = SslEngineImplTest.makeKeyStore("RSA", "2048");
+    SSLEngine wantingStranger = engine(RSA_JSSE, keys, false, suite, "TLSv1.2");
+    wantingStranger.setWantClientAuth(true);
+    SSLEngine strangerClient = engine(RSA_JSSE, stranger, true, suite, "TLSv1.2");
+    SslEngineImplTest.handshake(strangerClient, wantingStranger);
+    assertThrows(SSLPeerUnverifiedException.class, () -> wantingStranger.getSession().getPeerCertificates());
+    byte[] hello = suite.getBytes("UTF-8");
+    assertArrayEquals(hello, SslEngineImplTest.send(strangerClient, wantingStranger, hello));
+    SSLEngine needingTrust = engine(RSA_JSSE, keys, false, suite, "TLSv1.2");
+    needingTrust.setNeedClientAuth(true);
+    assertThrows(SSLException.class,
+        () -> SslEngineImplTest.handshake(engine(RSA_JSSE, stranger, true, suite, "TLSv1.2"), needingTrust));
   }
 
   /**
