@@ -447,7 +447,7 @@ public final class Asn1Codec {
         }
 
         final LengthUtils encoder = createEncoder(outputStream);
-        value.writeIndefinite(encoder);
+        value.writeDer(encoder);
 
         return encoder.getWrittenCount();
     }
@@ -458,7 +458,7 @@ public final class Asn1Codec {
         }
 
         final LengthUtils encoder = createEncoder(channel);
-        value.writeIndefinite(encoder);
+        value.writeDer(encoder);
 
         return encoder.getWrittenCount();
     }
@@ -489,7 +489,7 @@ public final class Asn1Codec {
         }
 
         final int start = buffer.position();
-        value.writeIndefinite(createBufferEncoder(buffer));
+        value.writeDer(createBufferEncoder(buffer));
 
         return buffer.position() - start;
     }
@@ -515,7 +515,7 @@ public final class Asn1Codec {
         }
 
         final LengthUtils encoder = createEncoder(outputStream);
-        value.writeDer(encoder);
+        value.writeIndefinite(encoder);
 
         return encoder.getWrittenCount();
     }
@@ -527,7 +527,7 @@ public final class Asn1Codec {
         }
 
         final LengthUtils encoder = createEncoder(channel);
-        value.writeDer(encoder);
+        value.writeIndefinite(encoder);
 
         return encoder.getWrittenCount();
     }
@@ -560,7 +560,7 @@ public final class Asn1Codec {
         }
 
         final int start = buffer.position();
-        value.writeDer(createBufferEncoder(buffer));
+        value.writeIndefinite(createBufferEncoder(buffer));
 
         return buffer.position() - start;
     }

@@ -180,7 +180,7 @@ public final class EncodedSet extends Asn1Value {
          ByteBuffer encoded = this.encodedBuffers[index];
          if (encoded == null) {
             encoded = ByteBuffer.allocate(length);
-            Asn1Codec.encodeCerTo(element, encoded);
+            Asn1Codec.encodeDerTo(element, encoded);
             encoded.flip();
             this.encodedBuffers[index] = encoded;
          }
@@ -212,7 +212,7 @@ public final class EncodedSet extends Asn1Value {
          Asn1Value element = EncodedSet.this.components[index];
          ByteBuffer content = this.contentBuffers[index];
          if (content == null) {
-            content = ByteBuffer.wrap(Asn1Codec.encodeDer(element));
+            content = ByteBuffer.wrap(Asn1Codec.encodeCer(element));
             this.contentBuffers[index] = content;
          }
 

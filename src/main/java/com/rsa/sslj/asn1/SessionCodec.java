@@ -74,7 +74,7 @@ public class SessionCodec {
           .getAttribute(ExtensionType.MAX_FRAGMENT_LENGTH);
       Integer maxFragmentLength = mfl != null ? (int) mfl.getData()[4] : null;
       
-      return Asn1Codec.encodeCer(Asn1Codec.toValue("SSLSession", new Object[] {
+      return Asn1Codec.encodeDer(Asn1Codec.toValue("SSLSession", new Object[] {
           VERSION, sess.protocolVersion.code, sess.cipherSuite.getWireCode(), sess.getId(),
           sess.getKeyBlock(), null /* KeyArg */, sess.getCreationTime(),
           null /* TIMEOUT */, peerCert, sess.getMasterSecret(),

@@ -28,6 +28,12 @@ final class Tokenizer {
             switch(this.classifyCurrentToken()) {
             case KIND_DEFINITION:
                return this.readValueToken();
+            case KIND_PARTIAL_MATCH:
+               // only a longer keyword starts with it: an identifier unless that keyword follows
+               if (this.lookAheadForKeyword()) {
+                  continue;
+               }
+               return this.readValueToken();
             case KIND_KEYWORD:
                if (this.lookAheadForKeyword()) {
                   continue;

@@ -11,6 +11,9 @@ final class Tokenizer2 {
   /** Current position within the input. */
   private int pos = 0;
 
+  /** Position of the current token's first character. */
+  private int tokenStart = 0;
+
   /** Saved mark position within the input. */
   private int markPos = -1;
 
@@ -70,6 +73,7 @@ final class Tokenizer2 {
   void startToken() {
     token.setLength(0);
     skipIgnorable();
+    tokenStart = pos;
   }
 
   /**
@@ -84,7 +88,9 @@ final class Tokenizer2 {
     if (skipIgnorable()) {
       // move one back that to replace any ignorable character (comment or multiple whitespace) by just one white space.
       pos--;
-      source.setCharAt(pos, '\n');
+      if (source.charAt(pos) != '\n') {
+        source.setCharAt(pos, ' '); // a newline stays, for lineNumber()
+      }
     }
     token.append(ch);
     return hasMore();
@@ -110,8 +116,8 @@ final class Tokenizer2 {
    * Returns the line number of the current token.
    */
   int lineNumber() {
-    int line = 0;
-    for (int i = 0; i < pos; i++) {
+    int line = 1;
+    for (int i = 0; i < tokenStart; i++) {
       if (source.charAt(i) == '\n') {
         line++;
       }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -27,7 +28,7 @@ class Asn1CodecTest {
         + "  flag   [1] BOOLEAN OPTIONAL,\n"
         + "  items  SEQUENCE OF INTEGER }").getType("Record");
 
-    /** J16: a definition with tagged, OPTIONAL, CHOICE, SET, SET OF, string and time components, DER (encodeCer,
+    /** J16: a definition with tagged, OPTIONAL, CHOICE, SET, SET OF, string and time components, DER (encodeDer,
      *  as SessionCodec uses it) worked out by hand (SET and SET OF in DER order), and back. */
     @Test
     void definitionValueDerRoundTrip() {
@@ -41,7 +42,7 @@ class Asn1CodecTest {
         Asn1Value value = Asn1Codec.toValue(entry, new Object[] { 5, null, Boolean.TRUE,
             Asn1Codec.toValue(CharStringType.IA5_STRING, "hi"),
             new Object[] { new Date(0), "n\u00e9" }, Arrays.asList(3, 1) });
-        byte[] der = Asn1Codec.encodeCer(value);
+        byte[] der = Asn1Codec.encodeDer(value);
         assertEquals("302a" + "020105" + "a1030101ff" + "16026869"
             + "3114" + "0c036ec3a9" + "170d3730303130313030303030305a"
             + "3106" + "020101" + "020103", BytesUtil.toHex(der).toLowerCase());
@@ -50,13 +51,31 @@ class Asn1CodecTest {
         assertNull(decoded.getSequenceElement(Asn1Codec.contextTag(0)));
         assertEquals(5, ((IntegerValue) decoded.getNamedElement("id")).toInt());
         assertEquals(true, ((BooleanValue) decoded.getSequenceElement(Asn1Codec.contextTag(1))).getValue());
-        assertArrayEquals(der, Asn1Codec.encodeCer(decoded));
+        assertArrayEquals(der, Asn1Codec.encodeDer(decoded));
+    }
+
+    /** Type names that are the start of a keyword (ANY, REAL, SEQUENCE, PrintableString) parse, and encode as DER. */
+    @Test
+    void typeNamedLikeTheStartOfAKeywordParses() {
+        TypeRegistry types = define("A ::= INTEGER\nR ::= SEQUENCE { a INTEGER, b OCTET STRING OPTIONAL }\n"
+            + "Print ::= PrintableString");
+        Object[][] values = { { "A", 5, "020105" }, { "R", new Object[] { 1, new byte[] { 1, 2 } }, "3007020101040201 02" },
+            { "Print", "Hi", "13024869" } };
+        for (Object[] v : values) {
+            AsnType type = types.getType((String) v[0]);
+            Asn1Value value = Asn1Codec.toValue(type, v[1]);
+            byte[] der = Asn1Codec.encodeDer(value);
+            assertEquals(((String) v[2]).replace(" ", ""), BytesUtil.toHex(der).toLowerCase());
+            assertEquals(value, Asn1Codec.parseValue(type, der, 0, false));
+        }
     }
 
     /** The errors the library checks: a definition that does not parse, a tag that does not match, a truncated encoding. */
     @Test
     void malformedDefinitionTagAndEncodingAreRefused() throws Exception {
-        assertThrows(LineParseException.class, () -> define("Bad ::= SEQUENCE { a INTEGER,\n b }"));
+        LineParseException e = assertThrows(LineParseException.class,
+            () -> define("A ::= INTEGER\nBad ::= SEQUENCE { a INTEGER,\n b }"));
+        assertTrue(e.getMessage().endsWith("@ line 3"), e.getMessage());
         byte[] der = BytesUtil.fromHex("3010020105a1030101ff3006020101020102");
         byte[] wrongTag = der.clone();
         wrongTag[0] = 0x31;
@@ -65,13 +84,13 @@ class Asn1CodecTest {
         assertThrows(CodecException.class, () -> Asn1Codec.readValue(RECORD, new ByteArrayInputStream(truncated)));
     }
 
-    /** Indefinite lengths (encodeDer) and a constructed, segmented OCTET STRING decode. */
+    /** Indefinite lengths (encodeCer) and a constructed, segmented OCTET STRING decode. */
     @Test
     void indefiniteLengthFormDecodes() {
         byte[] label = new byte[2500];
         Arrays.fill(label, (byte) 7);
         Asn1Value value = Asn1Codec.toValue(RECORD, new Object[] { 9, label, null, Arrays.asList(3) });
-        byte[] ber = Asn1Codec.encodeDer(value);
+        byte[] ber = Asn1Codec.encodeCer(value);
         assertEquals(0x80, ber[1] & 0xFF);
         Asn1Value decoded = Asn1Codec.parseValue(RECORD, ber, 0, false);
         assertEquals(value, decoded);
@@ -116,7 +135,7 @@ class Asn1CodecTest {
             + "  tlsext_truncated_hmac  [50] BOOLEAN OPTIONAL}").getType("SSLSession");
         byte[] certificate = BytesUtil.fromHex("3006020101020102");
         Asn1Value cert = Asn1Codec.parseValue("Certificate", certificate, 0, true).withTag(Asn1Codec.contextTag(3));
-        byte[] der = Asn1Codec.encodeCer(Asn1Codec.toValue(session,
+        byte[] der = Asn1Codec.encodeDer(Asn1Codec.toValue(session,
             new Object[] { 1, new byte[] { 0, 0x2F }, cert, new byte[] { 9 }, Boolean.TRUE }));
         Asn1Value decoded = Asn1Codec.parseValue(session, der, 0, false);
         assertEquals(1, ((IntegerValue) decoded.getElement(0)).toInt());
