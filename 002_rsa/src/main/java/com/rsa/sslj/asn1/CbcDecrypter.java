@@ -156,6 +156,7 @@ final class CbcDecrypter extends AbstractDecrypter
 					PADDING_TABLE,
 					0,
 					255);
+			paddingFailed = true;
 		}
 		else
 		{
