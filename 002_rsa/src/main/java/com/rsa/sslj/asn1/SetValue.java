@@ -105,6 +105,18 @@ public final class SetValue extends Value {
     return result;
   }
 
+  // Compares the remaining octets of two buffers as unsigned values.
+  private static int compareUnsigned(ByteBuffer b1, ByteBuffer b2) {
+    int n = Math.min(b1.remaining(), b2.remaining());
+    for (int i = 0; i < n; i++) {
+      int c = (b1.get(b1.position() + i) & 0xff)
+          - (b2.get(b2.position() + i) & 0xff);
+      if (c != 0)
+        return c;
+    }
+    return b1.remaining() - b2.remaining();
+  }
+
   // Get the sum of the component lengths, or -1.
   private static long sumLengths(Value[] components) {
     long sum = 0L;
@@ -177,7 +189,7 @@ public final class SetValue extends Value {
         return l1 - l2;
       ByteBuffer enc1 = encodingOf(i1);
       ByteBuffer enc2 = encodingOf(i2);
-      return enc1.compareTo(enc2);
+      return compareUnsigned(enc1, enc2);
     }
     private ByteBuffer encodingOf(int index) {
       int length = lengthOf(index);
@@ -206,7 +218,7 @@ public final class SetValue extends Value {
       int i2 = ((Integer) o2).intValue();
       ByteBuffer enc1 = encodingOf(i1);
       ByteBuffer enc2 = encodingOf(i2);
-      return enc1.compareTo(enc2);
+      return compareUnsigned(enc1, enc2);
     }
     private ByteBuffer encodingOf(int index) {
       Value value = SetValue.this.components[index];
