@@ -74,7 +74,7 @@ public final class TypeRegistry {
         this.parseOnce(schemaText, true);
     }
 
-    private void ensureLoaded() {
+    private synchronized void ensureLoaded() {
         if (this.lazyLoad && !this.loaded) {
             final StringBuffer schemaBuffer = ByteUtils.readResourceFrom(resourceName, resourceClass);
             this.parseOnce(schemaBuffer, false);
