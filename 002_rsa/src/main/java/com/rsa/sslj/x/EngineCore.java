@@ -473,6 +473,7 @@ final class EngineCore implements EngineCallbacks {
 					|| contentType == 22) {
 				// Alert, change cipher spec or handshake
 				if (pendingTasks > 0) {
+					src.position(src.position() - RECORD_HEADER_LENGTH);
 					return new EngineResult(Status.OK, HandshakeStatus.NEED_TASK, 0,
 							0);
 				}
