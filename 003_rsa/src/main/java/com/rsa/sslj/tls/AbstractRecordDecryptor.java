@@ -65,7 +65,7 @@ abstract class AbstractRecordDecryptor implements RecordDecryptor
 
   public final int decryptRecords(int seqnum, ByteBuffer ciphertext, ByteBuffer[] plaintextArray, int start, int length)
   {
-    if ((ciphertext == null) || (plaintextArray == null) || (length <= 0) || (start < 0) || (start >= length))
+    if ((ciphertext == null) || (plaintextArray == null) || (length <= 0) || (start < 0) || (length > plaintextArray.length - start))
     {
       throw new IllegalArgumentException();
     }
