@@ -689,7 +689,7 @@ public class AliasKeyManager implements X509KeyManager
 				String subjectName = cert.getSubjectX500Principal().getName();
 
 				Matcher m = commonNamePattern.matcher(subjectName);
-				if (m.matches())
+				if (m.find())
 				{
 					String cn = (String)m.group(1);
 					if (cn != "")
