@@ -126,7 +126,7 @@ public class CertPathTrustManager
         if ((localCertPathParameters == null) && (this.trustAnchors != null) && (!this.trustAnchors.isEmpty())) {
           localCertPathParameters = new X509V1ValidatorParameters(this.trustAnchors);
         }
-        if (localCertPathParameters != null) {
+        if ((localCertPathParameters != null) && (this.certPathParameters == null)) {
           ((X509V1ValidatorParameters)localCertPathParameters).setRevocationEnabled(false);
         }
         break;
@@ -135,7 +135,7 @@ public class CertPathTrustManager
         if ((localCertPathParameters == null) && (this.trustAnchors != null) && (!this.trustAnchors.isEmpty())) {
           localCertPathParameters = new PKIXParameters(this.trustAnchors);
         }
-        if (localCertPathParameters != null) {
+        if ((localCertPathParameters != null) && (this.certPathParameters == null)) {
           ((PKIXParameters)localCertPathParameters).setRevocationEnabled(false);
         }
         break;
@@ -144,7 +144,7 @@ public class CertPathTrustManager
         if ((localCertPathParameters == null) && (this.trustAnchors != null) && (!this.trustAnchors.isEmpty())) {
           localCertPathParameters = new PKIXParameters(this.trustAnchors);
         }
-        if (localCertPathParameters != null) {
+        if ((localCertPathParameters != null) && (this.certPathParameters == null)) {
           ((PKIXParameters)localCertPathParameters).setRevocationEnabled(false);
         }
         break;
