@@ -1516,7 +1516,7 @@ public final class CipherSuite2 implements Comparable {
                 new CipherSuite2(
                         VERSION_BIT_4,
                         SUITE_CAPACITY - i,
-                        new byte[] { (byte) 0x00, (byte) 0xA7 },
+                        new byte[] { (byte) 0x00, (byte) 0xA6 },
                         "TLS_DH_anon_WITH_AES_128_GCM_SHA256",
                         KeyExchange.DH_ANON,
                         null,
