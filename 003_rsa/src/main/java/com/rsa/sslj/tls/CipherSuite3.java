@@ -152,8 +152,8 @@ public final class CipherSuite3
     }
     List retval = new ArrayList();
     for (int i = offset; i + 1 < offset + length; i += 2) {
-      int b1 = cipherSuiteBytes[(i - offset)];
-      int b2 = cipherSuiteBytes[(i + 1 - offset)];
+      int b1 = cipherSuiteBytes[i];
+      int b2 = cipherSuiteBytes[(i + 1)];
       CipherSuite3 suite = forCodes((byte)b1, (byte)b2);
       if ((suite != null) && (!retval.contains(suite))) {
         retval.add(suite);
