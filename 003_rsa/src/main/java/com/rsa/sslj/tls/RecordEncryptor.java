@@ -78,7 +78,7 @@ abstract class RecordEncryptor implements RecordCipher
       int length,
       ByteBuffer out)
   {
-    if (plain == null || length <= 0 || offset < 0 || offset >= length || out == null)
+    if (plain == null || length <= 0 || offset < 0 || length > plain.length - offset || out == null)
     {
       throw new IllegalArgumentException();
     }
