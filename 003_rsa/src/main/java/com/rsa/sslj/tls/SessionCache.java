@@ -42,6 +42,8 @@ public class SessionCache
         sessions[i].invalidate();
 
     size = sessionsById.size();
+    sessions = (SSLSession[])new ArrayList(sessionsById.values()).toArray(new SSLSessionImpl[size]);
+    Arrays.sort(sessions);
     if(SslDebug.sessionCacheTrace)
       SslDebug.log("removing sessions objs that have not been used recently..");
     for(int i = maxSize; i < size; i++)
@@ -50,7 +52,7 @@ public class SessionCache
     assert sessionsById.size() <= maxSize;
   }
 
-  public void purgeOlderThan(long age)
+  public synchronized void purgeOlderThan(long age)
   {
     List values = new ArrayList(sessionsById.values());
     SSLSession sessions[] = (SSLSession[])values.toArray(new SSLSessionImpl[sessionsById.size()]);
@@ -156,7 +158,7 @@ public class SessionCache
       evictSessions(0);
   }
 
-  public void removeSession(byte id[])
+  public synchronized void removeSession(byte id[])
   {
     SSLSession session = (SSLSession)sessionsById.get(new SessionKey(id));
     if(session != null)
