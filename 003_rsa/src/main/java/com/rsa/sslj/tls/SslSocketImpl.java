@@ -282,6 +282,8 @@ final class SslSocketImpl {
 		    } else {
 			break;
 		    }
+		} else {
+		    break;
 		}
 	    }
 	}
@@ -542,7 +544,7 @@ final class SslSocketImpl {
 	    }
 	}
 
-	if (status == EngineResult.ResultStatus.OK) {
+	if (status == EngineResult.ResultStatus.BUFFER_UNDERFLOW) {
 
 	    if (inPacketBuffer.limit() == inPacketBuffer.capacity())
 	    {
@@ -600,7 +602,7 @@ final class SslSocketImpl {
 
 	EngineResult result = this.engine.wrap(src, outPacketBuffer);
 
-	assert(result.getResultStatus() != EngineResult.ResultStatus.OK);
+	assert(result.getResultStatus() != EngineResult.ResultStatus.BUFFER_UNDERFLOW);
 
 	synchronized (this) {
 	    // Notify any waiting operations
