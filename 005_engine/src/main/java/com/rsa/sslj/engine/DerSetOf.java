@@ -84,6 +84,18 @@ public final class DerSetOf extends Asn1Element {
         return indices;
     }
 
+    private static int compareUnsigned(ByteBuffer a, ByteBuffer b) {
+        int n = Math.min(a.remaining(), b.remaining());
+        for (int i = 0; i < n; ++i) {
+            int x = a.get(a.position() + i) & 0xFF;
+            int y = b.get(b.position() + i) & 0xFF;
+            if (x != y) {
+                return x - y;
+            }
+        }
+        return a.remaining() - b.remaining();
+    }
+
     // -1 when any component has an indefinite length
     private static long totalEncodedLength(Asn1Element[] elements) {
         long total = 0;
@@ -150,7 +162,7 @@ public final class DerSetOf extends Asn1Element {
             int secondIndex = (Integer) second;
             int firstLength = this.encodedLength(firstIndex);
             int secondLength = this.encodedLength(secondIndex);
-            return firstLength != secondLength ? firstLength - secondLength : this.encodingOf(firstIndex).compareTo(this.encodingOf(secondIndex));
+            return firstLength != secondLength ? firstLength - secondLength : compareUnsigned(this.encodingOf(firstIndex), this.encodingOf(secondIndex));
         }
 
         private ByteBuffer encodingOf(int index) {
@@ -178,7 +190,7 @@ public final class DerSetOf extends Asn1Element {
         public int compare(Object first, Object second) {
             int firstIndex = (Integer) first;
             int secondIndex = (Integer) second;
-            return this.encodingOf(firstIndex).compareTo(this.encodingOf(secondIndex));
+            return compareUnsigned(this.encodingOf(firstIndex), this.encodingOf(secondIndex));
         }
 
         private ByteBuffer encodingOf(int index) {
