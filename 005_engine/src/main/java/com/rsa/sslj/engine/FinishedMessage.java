@@ -84,7 +84,7 @@ public class FinishedMessage extends HandshakeMessage {
             senderLabel = new byte[] { 'C', 'L', 'N', 'T' };
         }
 
-        if (version >= ProtocolVersion.TLS12.value()) {
+        if (version >= ProtocolVersion.TLS10.value()) {
                 return TlsPrf.prf(masterSecret, finishedLabel,
                     handshakeData.finish(), VERIFY_DATA_LENGTH, jce,
                     version, providerName);
@@ -94,12 +94,12 @@ public class FinishedMessage extends HandshakeMessage {
             handshakeData.update(senderLabel);
             handshakeData.update(masterSecret);
             handshakeData.updateMd5(SignedDataBuffer.MD5_PAD1);
-            handshakeData.updateSha(SignedDataBuffer.MD5_PAD2);
+            handshakeData.updateSha(SignedDataBuffer.SHA_PAD1);
             byte[] md5Digest = handshakeData.md5Digest();
             byte[] shaDigest = handshakeData.shaDigest();
 
             handshakeData.update(masterSecret);
-            handshakeData.updateMd5(SignedDataBuffer.SHA_PAD1);
+            handshakeData.updateMd5(SignedDataBuffer.MD5_PAD2);
             handshakeData.updateSha(SignedDataBuffer.SHA_PAD2);
             handshakeData.updateMd5(md5Digest);
             handshakeData.updateSha(shaDigest);
