@@ -125,6 +125,7 @@ public class SslContextImpl {
             acceptedIssuers == null || acceptedIssuers.length == 0;
 
         if (kms != null) {
+            keyManager = null;
             for (int i = 0; i < kms.length; i++) {
                 if (kms[i] instanceof KeyManagerDelegate) {
 
@@ -141,6 +142,10 @@ public class SslContextImpl {
                         break;
                     }
                 }
+            }
+
+            if (keyManager == null) {
+                keyManager = EmptyKeyManager.INSTANCE;
             }
         } else {
             keyManager = EmptyKeyManager.INSTANCE;
