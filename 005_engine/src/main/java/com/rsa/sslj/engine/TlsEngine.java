@@ -408,6 +408,7 @@ final class TlsEngine implements HandshakeContext {
                     }
 
                     if (this.activeTaskCount > 0) {
+                        src.position(recordEnd - recordLength - 5);
                         return new EngineResult(EngineResult.Status.OK, EngineResult.HandshakeState.NEED_TASK, 0, 0);
                     }
 
@@ -458,6 +459,7 @@ final class TlsEngine implements HandshakeContext {
             data.put((byte) this.pendingAlertByte);
             this.pendingAlertByte = -1;
             data.put(alerts);
+            data.flip();
         } else {
             data = alerts;
         }
