@@ -96,7 +96,7 @@ abstract class AbstractRecordDecryptor implements RecordDecryptor
                              int plaintextLength)
     {
         if (ciphertext == null || plaintext == null || plaintextLength <= 0
-                || plaintextOffset < 0 || plaintextOffset >= plaintextLength) {
+                || plaintextOffset < 0 || plaintextOffset > plaintext.length - plaintextLength) {
             throw new IllegalArgumentException();
         }
         assert ciphertext.remaining() <= 16704;
