@@ -83,13 +83,13 @@ abstract class AbstractRecordEncryptor implements RecordEncryptor
                              int plaintextLength, ByteBuffer ciphertext)
     {
         if (plaintext == null || plaintextLength <= 0 || plaintextOffset < 0
-                || plaintextOffset >= plaintextLength || ciphertext == null) {
+                || plaintextLength > plaintext.length - plaintextOffset || ciphertext == null) {
             throw new IllegalArgumentException();
         }
         assert ciphertext.remaining() >= cipherBuffer.capacity();
 
         // Skip empty buffers at both ends of the input array.
-        while (plaintextLength > 0 && !plaintext[plaintextOffset].hasRemaining()) {
+        while (plaintextLength > 1 && !plaintext[plaintextOffset].hasRemaining()) {
             ++plaintextOffset;
             --plaintextLength;
         }
