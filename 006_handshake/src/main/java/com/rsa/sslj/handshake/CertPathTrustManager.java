@@ -14,12 +14,16 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
+import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -188,6 +192,10 @@ public class CertPathTrustManager implements X509TrustManager
             if (ocspParams.getCertPathParameters() instanceof PKIXParameters)
             {
                 trustAnchors = ((PKIXParameters)ocspParams.getCertPathParameters()).getTrustAnchors();
+            }
+            else if (ocspParams.getCertPathParameters() instanceof X509V1ValidatorParameters)
+            {
+                trustAnchors = ((X509V1ValidatorParameters)ocspParams.getCertPathParameters()).getTrustAnchors();
             }
         }
         else
@@ -454,8 +462,17 @@ public class CertPathTrustManager implements X509TrustManager
             {
                 try
                 {
+                    X509CertSelector target = new X509CertSelector();
+                    target.setCertificate(newCerts[0]);
+                    PKIXBuilderParameters builderParams = new PKIXBuilderParameters(trustAnchors, target);
+                    if (params instanceof PKIXParameters)
+                    {
+                        builderParams.setRevocationEnabled(((PKIXParameters) params).isRevocationEnabled());
+                    }
+                    builderParams.addCertStore(CertStore.getInstance("Collection",
+                        new CollectionCertStoreParameters(Arrays.asList(newCerts))));
                     PKIXCertPathBuilderResult result =
-                        (PKIXCertPathBuilderResult) pathBuilder.build(params);
+                        (PKIXCertPathBuilderResult) pathBuilder.build(builderParams);
                     certPath = result.getCertPath();
                 }
                 catch (Exception e)
