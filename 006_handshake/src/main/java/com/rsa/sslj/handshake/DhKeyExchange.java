@@ -257,6 +257,12 @@ public class DhKeyExchange {
         
             throw new SslRuntimeException(PEER_KEY_ERROR);
         }
+        BigInteger y = publicKey.getY();
+        if (!(spec instanceof X942DHParameterSpec)
+                && (y.compareTo(BigInteger.valueOf(2)) < 0
+                    || y.compareTo(spec.getP().subtract(BigInteger.ONE)) >= 0)) {
+            throw new SslRuntimeException(PEER_KEY_ERROR);
+        }
         try {
             KeyAgreement ka = KeyAgreement.getInstance(ALGORITHM, jce);
             ka.init(privateKey);
