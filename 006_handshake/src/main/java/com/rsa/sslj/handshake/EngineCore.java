@@ -689,6 +689,7 @@ final class EngineCore implements ConnectionControl {
 			concatBuf.put((byte) pushedBackByte);
 			pushedBackByte = -1;
 			concatBuf.put(buf);
+			concatBuf.flip();
 		} else {
 			concatBuf = buf;
 		}
