@@ -126,8 +126,12 @@ public class EngineSessionContext implements SSLSessionContext {
         Debug.println( "removing sessions objs that have not been used recently.." );
       }
 
-      for ( int i = maximumEntries; i < numberOfEntries; i++ ) {
-        sessionValues[i].invalidate();
+      int kept = 0;
+      for ( int i = 0; ( i < sessionValues.length ) && ( sessionsById.size() > maximumEntries ); i++ ) {
+        if ( ( sessionValues[i] != null ) && sessionsById.containsKey( new ByteArrayKey( sessionValues[i].getId() ) )
+                && ( kept++ >= maximumEntries ) ) {
+          sessionValues[i].invalidate();
+        }
       }
 
       // Make sure this cleaned up enough :)
