@@ -643,7 +643,7 @@ public class SelectingKeyManager implements X509KeyManager {
          if (!found) {
             String name = cert.getSubjectX500Principal().getName();
             Matcher m = SelectingKeyManager.commonNamePattern.matcher(name);
-            if (m.matches()) {
+            if (m.find()) {
                String cn = m.group(1);
                if (!cn.isEmpty()) {
                   List<String> cnNames = new ArrayList<>();
