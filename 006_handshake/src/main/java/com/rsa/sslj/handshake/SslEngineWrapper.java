@@ -149,7 +149,7 @@ public final class SslEngineWrapper extends SSLEngine {
    * @return true if the engine is in client mode.
    */
   public boolean getUseClientMode() {
-    return state.isServerMode();
+    return !state.isServerMode();
   }
 
   /**
