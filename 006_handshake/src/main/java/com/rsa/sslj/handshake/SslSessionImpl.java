@@ -286,7 +286,7 @@ public final class SslSessionImpl
   }
 
   // Most recently accessed sessions sort first.
-  public synchronized int compareTo(Object otherSession)
+  public int compareTo(Object otherSession)
   {
     SslSessionImpl sess = (SslSessionImpl)otherSession;
     int rv = 0;
