@@ -181,6 +181,7 @@ public final class SslSocketConfig {
     	    applySessionCache();
         }
         catch (Exception exception) {
+            this.jsseFactory = null;
             throw new RuntimeException(exception);
         }
     }
@@ -258,7 +259,7 @@ public final class SslSocketConfig {
                 fields[i].setAccessible(true);
                 ocspProvider = fields[i].get(pkixCertPath);
 
-                if (ocspProvider.getClass().getName().equals("com.rsa.certj.provider.revocation.ocsp.OCSP")) {
+                if ((ocspProvider != null) && ocspProvider.getClass().getName().equals("com.rsa.certj.provider.revocation.ocsp.OCSP")) {
                     done = false;
                     break;
                 }
