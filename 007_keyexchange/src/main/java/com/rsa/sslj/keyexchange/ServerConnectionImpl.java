@@ -665,6 +665,7 @@ final class ServerConnectionImpl implements ServerConnection {
                         || contentType == 20
                         || contentType == 22) {
                     if (activeTasks > 0) {
+                        src.position(payloadStartPos - RECORD_HEADER_SIZE);
                         return new ConnectionResult(ConnectionResult.Status.OK,
                                 ConnectionResult.HandshakeStatus.NEED_TASK, 0, 0);
                     }
