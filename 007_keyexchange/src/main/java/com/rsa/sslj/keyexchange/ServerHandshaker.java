@@ -386,6 +386,12 @@ public final class ServerHandshaker extends Handshaker {
 			session.setConnectionStatus(SuiteBMode.ConnectionStatus.NOT_SUITEB);
 		}
 
+		if (chosenSuite.getApplicationProtocol() != null) {
+			session.putExtension(ExtensionType.APPLICATION_PROTOCOLS,
+					applicationProtocols);
+			alpnAccepted = true;
+		}
+
 			sendServerHello(sessionSpecificRandom,
 				actualExtendedRandom);
 
@@ -396,12 +402,6 @@ public final class ServerHandshaker extends Handshaker {
 		if (fragmentExtension != null) {
 			session.putExtension(ExtensionType.MAX_FRAGMENT_LENGTH, fragmentExtension);
 			connection.setMaxFragmentLength(fragmentExtension.getMaxFragmentLength());
-		}
-		
-		if (chosenSuite.getApplicationProtocol() != null) {
-			session.putExtension(ExtensionType.APPLICATION_PROTOCOLS,
-					applicationProtocols);
-			alpnAccepted = true;
 		}
 		
 		if (!cipherSuite.isAnonymous()) {
