@@ -24,8 +24,9 @@ public final class ArrayClearer {
             return;
         }
         int l;
-        while ((len-off)>0) {
-            l = len-off;
+        int end = off + len;
+        while ((end-off)>0) {
+            l = end-off;
             if (l>zeroBytes.length) {
                 l=zeroBytes.length;
             }
