@@ -110,7 +110,7 @@ public class HexDump
      */
     public static String toCommaString(byte[] in, int offset, int len) {
 
-        if(in == null || in.length == 0) {
+        if(in == null || in.length == 0 || len == 0) {
             return "";
         }
 
