@@ -52,8 +52,7 @@ public abstract class BaseType implements Message
     {
         content.get();
         int len = LengthCodec.readUint24(content);
-        if (getLength() == 0)
-            setTag(len);
+        setTag(len);
     }
 
     protected void writeHeader(ByteBuffer content)
