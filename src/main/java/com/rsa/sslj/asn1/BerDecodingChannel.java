@@ -90,7 +90,8 @@ public final class BerDecodingChannel implements WritableByteChannel
 	{
 		pendingBuffer = null;
 		outputs.clear();
-		handlers.clear();
+		handlers.subList(1, handlers.size()).clear();
+		handler = topHandler().handler;
 		state = STATE_IDENTIFIER;
 		depth = 0;
 		offset = 0;
