@@ -44,7 +44,8 @@ public final class BytesUtil {
       // Fill read-only view with the next N bytes, then write them, reusing
       // the same view each time
       slice.limit(buffer.position()).rewind();
-      destinationChannel.write(slice);
+      while (slice.hasRemaining())
+        destinationChannel.write(slice);
       buffer.clear();
     }
   }
