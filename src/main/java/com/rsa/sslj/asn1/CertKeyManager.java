@@ -247,7 +247,7 @@ public class CertKeyManager implements X509KeyManager {
 			if (hosts.isEmpty()) {
 				String principal = cert.getSubjectX500Principal().getName();
 				Matcher m = commonNamePattern.matcher(principal);
-				if (m.matches()) {
+				if (m.find()) {
 					String cn = m.group(1);
 					if (cn != "") {
 						hosts = new ArrayList<String>();
