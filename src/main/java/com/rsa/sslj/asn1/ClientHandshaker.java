@@ -239,6 +239,13 @@ public final class ClientHandshaker extends SslHandshake{
 
         if (resuming)
         {
+            if (!protocolVersion.equals(pendingSession.getProtocolVersion())
+                || !securityParams.equals(pendingSession.getSuite()))
+            {
+                throw new AlertException(
+                    "Server resumed session with different protocol or cipher suite",
+                    47);
+            }
             if (Debug.session)
             {
                 Debug.println("***Existing session Session Id",
