@@ -165,13 +165,23 @@ public final class EncodedSet extends Asn1Value {
          int secondIndex = (Integer)second;
          int firstLength = this.encodedLength(firstIndex);
          int secondLength = this.encodedLength(secondIndex);
-         if (firstLength != secondLength) {
-            return firstLength - secondLength;
-         } else {
-            ByteBuffer firstEncoding = this.encodeElement(firstIndex);
-            ByteBuffer secondEncoding = this.encodeElement(secondIndex);
-            return firstEncoding.compareTo(secondEncoding);
+         ByteBuffer firstEncoding = this.encodeElement(firstIndex);
+         ByteBuffer secondEncoding = this.encodeElement(secondIndex);
+         int order = this.compareEncodings(firstEncoding, secondEncoding);
+         return order != 0 ? order : firstLength - secondLength;
+      }
+
+      private int compareEncodings(ByteBuffer first, ByteBuffer second) {
+         int maxLength = Math.max(first.limit(), second.limit());
+         for(int i = 0; i < maxLength; ++i) {
+            int a = i < first.limit() ? first.get(i) & 0xff : 0;
+            int b = i < second.limit() ? second.get(i) & 0xff : 0;
+            if (a != b) {
+               return a - b;
+            }
          }
+
+         return 0;
       }
 
       private ByteBuffer encodeElement(int index) {
@@ -205,7 +215,7 @@ public final class EncodedSet extends Asn1Value {
          int secondIndex = (Integer)second;
          ByteBuffer firstContent = this.contentBuffer(firstIndex);
          ByteBuffer secondContent = this.contentBuffer(secondIndex);
-         return firstContent.compareTo(secondContent);
+         return Arrays.compareUnsigned(firstContent.array(), secondContent.array());
       }
 
       private ByteBuffer contentBuffer(int index) {
