@@ -64,6 +64,8 @@ public final class InMemoryTrustStore
         for (int i = 0; i < certs.length; i++) {
             addCertificate(certs[i]);
         }
+
+        settings.resetContext();
     }
 
     /**
