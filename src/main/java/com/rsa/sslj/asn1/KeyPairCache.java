@@ -170,7 +170,7 @@ public class KeyPairCache {
          * @param keyPairGenerator Key Pair Generator.
          * @return clone of the key pair.
          */
-        KeyPair takeKeyPair(JsafeJCE keyPairGenerator) {
+        synchronized KeyPair takeKeyPair(JsafeJCE keyPairGenerator) {
             if (this.keyPair != null && this.uses.incrementAndGet() <= KeyPairCache.MAX_USES) {
                 return copyKeyPair(this.keyPair, keyPairGenerator);
             } else {
