@@ -128,6 +128,9 @@ public final class OctetStringValue extends Asn1Value {
     }
 
     public byte[] toBytes() {
+        if (content == null)
+            throw new CodecException("Streamed OctetStringValues cannot be "
+                    + "converted to bytes.");
         ByteBuffer temp = content.duplicate();
         byte[] buffer = new byte[temp.remaining()];
         temp.get(buffer);
@@ -141,7 +144,7 @@ public final class OctetStringValue extends Asn1Value {
     @Override
     public int hashCode() {
         // ByteBuffer implements hash by value
-        return content.hashCode();
+        return content != null ? content.hashCode() : System.identityHashCode(this);
     }
 
     @Override
@@ -155,13 +158,15 @@ public final class OctetStringValue extends Asn1Value {
                 // ByteBuffer implements equality by value
                 OctetStringValue other = (OctetStringValue) obj;
 
-                return content.equals(other.content);
+                return content != null && content.equals(other.content);
             }
         }
     }
 
     @Override
     public String toString() {
+        if (content == null)
+            return "(streamed)";
         return BytesUtil.toAbbreviatedHex(toBytes());
     }
 }
