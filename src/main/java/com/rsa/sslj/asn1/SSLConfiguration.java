@@ -305,6 +305,7 @@ public final class SSLConfiguration {
 					protocolSettings.getSecureRandom(), environment.getParameters());
 			pushSessionCache();
 		} catch (Exception e) {
+			jsseContext = null;
 			throw new RuntimeException(e);
 		}
 	}
@@ -373,7 +374,7 @@ public final class SSLConfiguration {
 			for (int i = 0; i < fields.length; i++) {
 				fields[i].setAccessible(true);
 				ocsp = fields[i].get(provider);
-				if (ocsp.getClass().getName()
+				if (ocsp != null && ocsp.getClass().getName()
 						.equals("com.rsa.certj.provider.revocation.ocsp.OCSP")) {
 					notFound = false;
 					break;
