@@ -121,7 +121,7 @@ public class SessionCache implements SSLSessionContext {
      * Invalidates the cached sessions older than the given age, or all of them when the age is
      * zero. Does nothing when an external cache is configured.
      */
-    public void purge(long olderThanMillis) {
+    public synchronized void purge(long olderThanMillis) {
         if (this.external != null) return;
         if (Debug.sessionCache) Debug.println("Purging cache");
 
