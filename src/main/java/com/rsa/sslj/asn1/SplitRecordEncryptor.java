@@ -30,7 +30,7 @@ final class SplitRecordEncryptor extends RecordEncryptor {
 
     @Override
     int getChunkSize(ByteBuffer[] input, int offset, int length) {
-        this.oneByteNext = !this.oneByteNext;
+        this.oneByteNext = !this.oneByteNext && BufferUtils.remainingCount(input, offset, length) > 1;
         return this.oneByteNext ? 1 : super.getChunkSize(input, offset, length);
     }
 }
