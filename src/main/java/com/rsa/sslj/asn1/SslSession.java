@@ -298,7 +298,7 @@ public final class SslSession implements Comparable, SSLSession
         }
     }
 
-    public synchronized int compareTo(Object o) {
+    public int compareTo(Object o) {
         int result = 0;
         SslSession other = (SslSession) o;
 
