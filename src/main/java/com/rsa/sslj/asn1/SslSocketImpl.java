@@ -318,6 +318,10 @@ final class SslSocketImpl
           }
           readNet(this.readFlag);
         }
+        else if (this.engine.isInboundClosed())
+        {
+          break;
+        }
       }
     }
     return this.appInBuffer.position();
