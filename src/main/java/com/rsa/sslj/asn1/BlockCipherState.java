@@ -107,7 +107,8 @@ final class BlockCipherState extends AbstractRecordDecryptor
         boolean badPadding = false;
         int padLength = readPaddingLength(plaintext);
         if ((1 + macSize + padLength) > decryptedLength) {
-            badPadding = !checkPadding(PADDING_TABLE, 0, PADDING_TABLE.length - 1);
+            checkPadding(PADDING_TABLE, 0, PADDING_TABLE.length - 1);
+            badPadding = true;
         } else {
             // check the padding bytes in place.
             badPadding = !checkPadding(plaintext.array(), plaintext.arrayOffset()
