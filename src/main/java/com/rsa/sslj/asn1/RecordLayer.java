@@ -420,6 +420,7 @@ final class RecordLayer implements HandshakeListener {
                   }
 
                   if (this.activeTasks > 0) {
+                     source.position(recordEnd - fragmentLength - 5);
                      result = new EngineResult(Status.OK, HandshakeStatus.NEED_TASK, 0, 0);
                      return result;
                   }
