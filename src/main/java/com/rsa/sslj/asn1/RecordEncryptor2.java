@@ -70,7 +70,7 @@ abstract class RecordEncryptor2 implements RecordCipher {
         assert (output.remaining() >= cipherBuffer.capacity());
 
         // skip leading empty buffers
-        while (length > 0 && !input[offset].hasRemaining()) {
+        while (length > 1 && !input[offset].hasRemaining()) {
             offset++;
             length--;
         }
