@@ -113,6 +113,9 @@ public class DHKeyParams {
          } catch (NullPointerException e) {
             throw new CodecException("Invalid public key");
          }
+      } else if (peerKey.getY().compareTo(BigInteger.ONE) <= 0
+            || peerKey.getY().compareTo(peerKey.getParams().getP().subtract(BigInteger.ONE)) >= 0) {
+         throw new CodecException("Invalid public key");
       }
 
       try {
