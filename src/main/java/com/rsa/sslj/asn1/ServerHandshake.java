@@ -380,6 +380,10 @@ public final class ServerHandshake extends SslHandshake {
                 pendingSession.setSuiteBStatus(SuiteBMode.ConnectionStatus.NOT_SUITEB);
             }
 
+            if (statusRequest != null && !securityParams.isAnonymous() && selection.getAuthType() != null) {
+                pendingSession.putAttribute(ExtensionType.SERVER_NAME, statusRequest);
+                statusRequestSent = true;
+            }
             sendServerHello(serverRandomExpanded, serverRandomTrailer);
 
             if (truncatedHmacExtension != null) {
@@ -394,10 +398,6 @@ public final class ServerHandshake extends SslHandshake {
                         sessionTicketExtension.getMaxFragmentLength());
             }
 
-            if (statusRequest != null && !securityParams.isAnonymous() && selection.getAuthType() != null) {
-                pendingSession.putAttribute(ExtensionType.SERVER_NAME, statusRequest);
-                statusRequestSent = true;
-            }
             if (!securityParams.isAnonymous()) {
                 sendCertificateChain();
             }
