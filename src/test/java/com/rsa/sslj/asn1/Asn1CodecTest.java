@@ -52,6 +52,10 @@ class Asn1CodecTest {
         assertEquals(5, ((IntegerValue) decoded.getNamedElement("id")).toInt());
         assertEquals(true, ((BooleanValue) decoded.getSequenceElement(Asn1Codec.contextTag(1))).getValue());
         assertArrayEquals(der, Asn1Codec.encodeDer(decoded));
+        // SET OF orders its encodings as unsigned octets: 1 (020101) before -1 (0201ff)
+        AsnType tags = define("Tags ::= SET OF INTEGER").getType("Tags");
+        assertEquals("3106020101" + "0201ff", BytesUtil.toHex(Asn1Codec.encodeDer(
+            Asn1Codec.toValue(tags, Arrays.asList(-1, 1)))).toLowerCase());
     }
 
     /** Type names that are the start of a keyword (ANY, REAL, SEQUENCE, PrintableString) parse, and encode as DER. */

@@ -52,7 +52,7 @@ class RenegotiationExtensionsTest {
     KeyManagerFactoryTest.keytool(store, "-genkeypair", "-alias", "alpha", "-keyalg", "RSA", "-keysize", "2048",
         "-sigalg", "SHA256withRSA", "-dname", "CN=alpha.example");
     KeyManagerFactoryTest.keytool(store, "-genkeypair", "-alias", "beta", "-keyalg", "RSA", "-keysize", "2048",
-        "-sigalg", "SHA384withRSA", "-dname", "CN=beta.example");
+        "-sigalg", "SHA384withRSA", "-dname", "CN=beta.example,O=Example");
     keys = KeyManagerFactoryTest.load(store);
   }
 
@@ -150,7 +150,7 @@ class RenegotiationExtensionsTest {
         SSLEngine server = engine(OWN, false, null);
         SslEngineImplTest.handshake(client, server);
         X509Certificate cert = (X509Certificate) client.getSession().getPeerCertificates()[0];
-        assertEquals("CN=" + name, cert.getSubjectX500Principal().getName());
+        assertEquals(keys.getCertificate(name.substring(0, name.indexOf('.'))), cert);
       }
     }
   }

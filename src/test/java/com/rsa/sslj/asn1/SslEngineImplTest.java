@@ -108,6 +108,8 @@ public class SslEngineImplTest {
     return new SSLEngine[] { client, server };
   }
 
+  static boolean unwrapWhileTasksRun;
+
   /** Drives both engines until neither handshakes, passing each one's records to the other. */
   public static void handshake(SSLEngine client, SSLEngine server) throws Exception {
     ByteBuffer toServer = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
@@ -133,6 +135,10 @@ public class SslEngineImplTest {
     case NEED_TASK:
       Runnable task;
       while ((task = engine.getDelegatedTask()) != null) {
+        if (unwrapWhileTasksRun && in.position() > 0) { // the record waiting is left whole
+          assertEquals(0, engine.unwrap(in.flip(), sink).bytesConsumed());
+          in.compact();
+        }
         task.run();
       }
       return true;
@@ -224,9 +230,26 @@ public class SslEngineImplTest {
         handshake(e[0], e[1]);
         ByteBuffer net = ByteBuffer.allocate(e[0].getSession().getPacketBufferSize());
         assertEquals(split.equals("true") ? 1 : 100, e[0].wrap(ByteBuffer.wrap(data), net).bytesConsumed());
+        if (split.equals("true")) { // the rest, then a one-byte write: the write after it is split again
+          e[0].wrap(ByteBuffer.wrap(data, 1, 99), net.clear());
+          e[0].wrap(ByteBuffer.wrap(data, 0, 1), net.clear());
+          assertEquals(1, e[0].wrap(ByteBuffer.wrap(data), net.clear()).bytesConsumed());
+        }
       } finally {
         System.clearProperty("com.rsa.jsse.split");
       }
+    }
+  }
+
+  @Test
+  void unwrapWhileADelegatedTaskRunsLeavesTheRecordWhole() throws Exception {
+    unwrapWhileTasksRun = true;
+    try {
+      SSLEngine[] e = pair(context("RsaJsse"), context("RsaJsse"), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
+      handshake(e[0], e[1]);
+      assertEquals("hi", new String(send(e[0], e[1], "hi".getBytes())));
+    } finally {
+      unwrapWhileTasksRun = false;
     }
   }
 
