@@ -130,7 +130,7 @@ abstract class AbstractDecrypter implements Decrypter
 				|| destinations == null
 				|| length <= 0
 				|| offset < 0
-				|| offset >= length)
+				|| length > destinations.length - offset)
 			throw new IllegalArgumentException();
 
 		assert source.remaining() <= 16704;
