@@ -121,13 +121,13 @@ abstract class AbstractEncrypter implements Encrypter
 		if (source == null
 				|| length <= 0
 				|| offset < 0
-				|| offset >= length
+				|| length > source.length - offset
 				|| destination == null)
 			throw new IllegalArgumentException();
 
 		assert destination.remaining() >= outputBuffer.capacity();
 
-		while (length > 0 && !source[offset].hasRemaining())
+		while (length > 1 && !source[offset].hasRemaining())
 		{
 			offset++;
 			length--;
