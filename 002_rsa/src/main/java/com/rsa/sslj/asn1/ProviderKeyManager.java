@@ -317,7 +317,7 @@ public class ProviderKeyManager implements X509KeyManager
                 // name.
                 String sub = cert.getSubjectX500Principal().getName();
                 Matcher m = commonNamePattern.matcher(sub);
-                if (m.matches())
+                if (m.find())
                 {
                     String cn = m.group(1);
                     if (!cn.isEmpty())
