@@ -175,7 +175,7 @@ public final class SetValue extends Value {
         + result.replaceAll("\n", "\n\t") + "\n}";
   }
 
-  /** Orders components by encoded length, then by their CER encoding. */
+  /** Orders components by their CER encoding. */
   class CerComparator implements Comparator {
     private final ByteBuffer[] encodings =
       new ByteBuffer[SetValue.this.components.length];
@@ -183,10 +183,6 @@ public final class SetValue extends Value {
     public int compare(Object o1, Object o2) {
       int i1 = ((Integer) o1).intValue();
       int i2 = ((Integer) o2).intValue();
-      int l1 = lengthOf(i1);
-      int l2 = lengthOf(i2);
-      if (l1 != l2)
-        return l1 - l2;
       ByteBuffer enc1 = encodingOf(i1);
       ByteBuffer enc2 = encodingOf(i2);
       return compareUnsigned(enc1, enc2);
