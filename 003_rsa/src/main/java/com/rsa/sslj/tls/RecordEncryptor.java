@@ -84,7 +84,7 @@ abstract class RecordEncryptor implements RecordCipher
     }
     assert out.remaining() >= ciphertextBuffer.capacity();
 
-    while (length > 0 && plain[offset].hasRemaining() == false)
+    while (length > 1 && plain[offset].hasRemaining() == false)
     {
       ++offset;
       --length;
