@@ -141,15 +141,19 @@ public final class SSLConfigurator {
         try {
             keyMgr = com.rsa.jsse.f.a(jsseConfig);
         } catch (NoSuchAlgorithmException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         }
         try {
             keyMgr.a(keyMaterial.getKeyStore(), PrivateKeyStore.PASSWORD);
         } catch (NoSuchAlgorithmException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         } catch (KeyStoreException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         } catch (UnrecoverableKeyException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         }
 
@@ -159,8 +163,10 @@ public final class SSLConfigurator {
             trustMgr = com.rsa.jsse.a.a(certPathValidation.toString(), jsseConfig);
             trustMgr.a(handshakeFactory.getHandshakeHelper());
         } catch (NoSuchAlgorithmException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         } catch (KeyStoreException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         }
 
@@ -168,6 +174,7 @@ public final class SSLConfigurator {
             jsseContext.a(keyMgr.a(), trustMgr.a(), randomSource.getRandom(),
                 sessionConfig.getPkcs11Sessions());
         } catch (KeyManagementException e) {
+            jsseContext = null;
             throw new RuntimeException(e);
         }
     } // initContext()
