@@ -141,6 +141,12 @@ public class DiffieHellmanKeys
     		DHPublicKey remotePublicKey,
     		JsafeJCE jsafeJCE)
     {
+		BigInteger y = remotePublicKey.getY();
+		if (y.compareTo(BigInteger.ONE) <= 0
+				|| y.compareTo(remotePublicKey.getParams().getP().subtract(BigInteger.ONE)) >= 0)
+		{
+			throw new HandshakeException("Invalid DH public key");
+		}
 		byte secret[] = null;
 		try
 		{
