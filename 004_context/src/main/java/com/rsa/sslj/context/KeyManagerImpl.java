@@ -778,7 +778,7 @@ public class KeyManagerImpl implements X509KeyManager {
       if (result.isEmpty()) {
         String name = x509.getSubjectX500Principal().getName();
         Matcher m = commonNamePattern.matcher(name);
-        if (m.matches()) {
+        if (m.find()) {
           name = m.group(1);
           if (name != "") {
             result = new ArrayList<String>();
