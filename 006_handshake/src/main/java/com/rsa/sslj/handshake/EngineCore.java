@@ -639,6 +639,7 @@ final class EngineCore implements ConnectionControl {
 				}
 
 				if (activeTasks > 0) {
+					encBuf.position(newLimit - recordLength - RECORD_HEADER_SIZE);
 					return new EngineResult(
 							EngineResult.ResultStatus.OK,
 							EngineResult.HandshakeStatus.NEED_TASK, 0, 0);
