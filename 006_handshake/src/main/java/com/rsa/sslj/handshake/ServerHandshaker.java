@@ -340,6 +340,10 @@ public final class ServerHandshaker extends HandshakeState {
 				session.setSuiteBStatus(SuiteBMode.ConnectionStatus.NOT_SUITEB);
 			}
 
+			if (match.getServerName() != null) {
+				session.setAttribute(SessionAttribute.SERVER_NAME, applicationProtocols);
+				sentApplicationProtocols = true;
+			}
 			sendServerHello(randomBytes);
 
 			if (emptyExtension != null) {
@@ -348,10 +352,6 @@ public final class ServerHandshaker extends HandshakeState {
 			if (serverNames != null) {
 				session.setAttribute(SessionAttribute.MAX_FRAGMENT_LENGTH, serverNames);
 				connection.setMaxFragmentLength(serverNames.getMaxFragmentLength());
-			}
-			if (match.getServerName() != null) {
-				session.setAttribute(SessionAttribute.SERVER_NAME, applicationProtocols);
-				sentApplicationProtocols = true;
 			}
 
 			if (!cipherSuite.isAnonymous()) {
