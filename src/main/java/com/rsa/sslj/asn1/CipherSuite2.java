@@ -81,11 +81,11 @@ public final class CipherSuite2 {
         return name;
     }
 
-    public boolean isDhe() {
+    public boolean isFixedDh() {
         return this == DH_RSA || this == DH_DSS;
     }
 
-    public boolean isEcdhe() {
+    public boolean isFixedEcdh() {
         return this == ECDH_RSA || this == ECDH_ECDSA;
     }
 

@@ -216,9 +216,9 @@ public final class ClientHandshaker extends SslHandshake{
 
 
         keyExchangeType = securityParams.getKeyExchange().getType();
-        changeCipherSent = securityParams.getKeyExchange().isDhe();
+        fixedDh = securityParams.getKeyExchange().isFixedDh();
         /* For ECC keys */
-        changeCipherReceived = securityParams.getKeyExchange().isEcdhe();
+        fixedEcdh = securityParams.getKeyExchange().isFixedEcdh();
 
         // Make sure we also have the agreed upon value in our list.
         if( !pendingAlerts.contains(securityParams) ) {
@@ -683,8 +683,8 @@ public final class ClientHandshaker extends SslHandshake{
         }
         else if (keyExchangeType == CipherSuite2.KeyExchangeType.DH)
         {
-            if (serverCertificates != null && serverCertificates.length != 0 && changeCipherSent &&
-                    (!changeCipherSent || (AlgorithmNames.normalize(serverCertificates[0].getPublicKey().getAlgorithm()).startsWith("Diffie") && 
+            if (serverCertificates != null && serverCertificates.length != 0 && fixedDh &&
+                    (!fixedDh || (AlgorithmNames.normalize(serverCertificates[0].getPublicKey().getAlgorithm()).startsWith("Diffie") && 
                             (((DHPublicKey)context.getPublicKey(localAlias)).getParams().getG().equals(dhGenerator) && 
                                     ((DHPublicKey)serverCertificates[0].getPublicKey()).getParams().getP().equals(dhPrime))))  )	
             {
@@ -720,7 +720,7 @@ public final class ClientHandshaker extends SslHandshake{
         }
         else if( keyExchangeType == CipherSuite2.KeyExchangeType.ECDH ){
         	
-        	 if (serverCertificates != null && serverCertificates.length != 0 && changeCipherReceived && (!changeCipherReceived ||
+        	 if (serverCertificates != null && serverCertificates.length != 0 && fixedEcdh && (!fixedEcdh ||
                      (serverCertificates[0].getPublicKey().getAlgorithm().equals("EC") &&
                             namedCurve == NamedCurve.fromPublicKey(context.getPublicKey(localAlias))))) 
              {
@@ -822,12 +822,12 @@ public final class ClientHandshaker extends SslHandshake{
             KeyAlgorithm certType =
                 clientCertificateTypes[i];
 
-            if (!changeCipherSent
+            if (!fixedDh
                 && (certType == KeyAlgorithm.DIFFIE_HELLMAN_DSA ||
                     certType ==
                     KeyAlgorithm.DIFFIE_HELLMAN_RSA))
                 continue;
-            if (!changeCipherReceived
+            if (!fixedEcdh
                 && (certType == KeyAlgorithm.ECDH_ECDSA ||
                     certType ==
                     KeyAlgorithm.ECDH_RSA))

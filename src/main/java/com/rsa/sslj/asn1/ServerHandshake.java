@@ -341,17 +341,17 @@ public final class ServerHandshake extends SslHandshake {
                     suiteBMode, securityParams);
             if (!securityParams.isAnonymous()) {
                 // not anonymous - take over the selected keys
-                changeCipherSent = securityParams.getKeyExchange().isDhe();
-                changeCipherReceived = securityParams.getKeyExchange().isEcdhe();
+                fixedDh = securityParams.getKeyExchange().isFixedDh();
+                fixedEcdh = securityParams.getKeyExchange().isFixedEcdh();
                 localPrivateKey = selection.getPrivateKey();
                 localPublicKey = selection.getPublicKey();
                 certificateChain = selection.getCertificateChain();
-                if (changeCipherSent) {
+                if (fixedDh) {
                     DHParameterSpec params =
                         ((DHPublicKey)localPublicKey).getParams();
                     dhPrime = params.getP();
                     dhGenerator = params.getG();
-                } else if (changeCipherReceived) {
+                } else if (fixedEcdh) {
                     namedCurve = NamedCurve.fromPublicKey(localPublicKey);
                     if (Debug.session) {
                         Debug.println("Named Curve = " + namedCurve.getName());

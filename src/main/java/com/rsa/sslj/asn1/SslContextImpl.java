@@ -335,9 +335,9 @@ public abstract class SslContextImpl extends SSLContextSpi {
             if (!suite.isAnonymous()) {
                 String alg = suite.getAuthentication();
                 
-                if (suite.getKeyExchange().isDhe()) {
+                if (suite.getKeyExchange().isFixedDh()) {
                     alg = "DiffieHellman_" + alg;
-                } else if (suite.getKeyExchange().isEcdhe()) {
+                } else if (suite.getKeyExchange().isFixedEcdh()) {
                     alg = suite.getKeyExchange().toString();
                 }
 

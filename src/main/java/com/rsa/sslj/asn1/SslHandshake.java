@@ -72,8 +72,8 @@ public abstract class SslHandshake implements ConnectionState {
     protected DHKeyParams dhParams;
     protected KeyPair ephemeralKeyPair;
     protected NamedCurve namedCurve;
-    protected boolean changeCipherSent;
-    protected boolean changeCipherReceived;
+    protected boolean fixedDh;
+    protected boolean fixedEcdh;
     private ByteBuffer pendingInput;
     // messages that varies with key exchange method
     protected SequenceBase clientKeyExchange;
@@ -150,8 +150,8 @@ public abstract class SslHandshake implements ConnectionState {
         ephemeralKeyPair = null;
         dhParams = null;
         state = 1;
-        changeCipherSent = false;
-        changeCipherReceived = false;
+        fixedDh = false;
+        fixedEcdh = false;
         keyExchangeType = null;
         certificateChain = null;
         localPrivateKey = null;
