@@ -192,11 +192,11 @@ public final class CipherSuite3 implements Comparable {
 	}
 
 	/**
-	 * Return the key length of this cipher suite in bytes.
+	 * Return the IV length of this cipher suite in bytes.
 	 * 
-	 * @return The key length of this cipher suite in bytes.
+	 * @return The IV length of this cipher suite in bytes.
 	 */
-	public int getKeyLength() {
+	public int getIvLength() {
 		return BULK_CIPHER.getIvSize();
 	}
 
@@ -249,7 +249,7 @@ public final class CipherSuite3 implements Comparable {
 		return BULK_CIPHER.getKeyBits();
 	}
 
-	public int getIvLength() {
+	public int getKeyLength() {
 		return BULK_CIPHER.getKeySize();
 	}
 

@@ -618,8 +618,8 @@ public abstract class SslHandshake implements ConnectionState {
 
     protected void computeSessionKeys() {
         int cipherMacLen = securityParams.getMacLength();
-        int cipherKeyLen = securityParams.getKeyLength();
         int cipherIvLen = securityParams.getIvLength();
+        int cipherKeyLen = securityParams.getKeyLength();
         String macName = null;
         if (isTls12()) {
             macName = securityParams.getMacName();
@@ -629,16 +629,16 @@ public abstract class SslHandshake implements ConnectionState {
             cipherMacLen = 0;
         }
         byte[] sessionPool = KeyDerivation.computeKeyBlock(masterSecret,
-                clientRandom, serverRandom, cipherMacLen, cipherKeyLen,
-                cipherIvLen, securityParams.isExport(), provider, cipherSuite, macName);
+                clientRandom, serverRandom, cipherMacLen, cipherIvLen,
+                cipherKeyLen, securityParams.isExport(), provider, cipherSuite, macName);
         //split sessionPool to client MAC secret,
         //server MAC secret, and write keys and IV
         byte[] clientMacSecret = new byte[cipherMacLen];
         byte[] serverMacSecret = new byte[cipherMacLen];
-        byte[] clientKey = new byte[cipherIvLen];
-        byte[] serverKey = new byte[cipherIvLen];
-        byte[] clientInitVector = new byte[cipherKeyLen];
-        byte[] serverInitVector = new byte[cipherKeyLen];
+        byte[] clientKey = new byte[cipherKeyLen];
+        byte[] serverKey = new byte[cipherKeyLen];
+        byte[] clientInitVector = new byte[cipherIvLen];
+        byte[] serverInitVector = new byte[cipherIvLen];
         ByteBuffer bb = ByteBuffer.wrap(sessionPool);
         bb.get(clientMacSecret);
         bb.get(serverMacSecret);
