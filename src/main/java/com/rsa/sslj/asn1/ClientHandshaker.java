@@ -192,7 +192,7 @@ public final class ClientHandshaker extends SslHandshake{
         }
 
             // Set up for new version
-            connection.onHandshakeMessage(protocolVersion);
+            connection.setProtocolVersion(protocolVersion);
         
         /*
          * Negotiate the cipher suite, if necessary.
@@ -266,7 +266,7 @@ public final class ClientHandshaker extends SslHandshake{
             }
             MaxFragmentLengthExtension mfExt = (MaxFragmentLengthExtension)pendingSession.getAttribute(ExtensionType.MAX_FRAGMENT_LENGTH);
             if( mfExt != null ) {
-                connection.onAlert(mfExt.getMaxFragmentLength());
+                connection.setMaxFragmentLength(mfExt.getMaxFragmentLength());
             }
 
             masterSecret = pendingSession.getKeyBlock();
@@ -322,7 +322,7 @@ public final class ClientHandshaker extends SslHandshake{
             if( mfExt != null ) {
                 pendingSession.putAttribute(
                         ExtensionType.MAX_FRAGMENT_LENGTH, mfExt);
-                connection.onAlert(mfExt.getMaxFragmentLength());
+                connection.setMaxFragmentLength(mfExt.getMaxFragmentLength());
             }
 
             /*
@@ -801,7 +801,7 @@ public final class ClientHandshaker extends SslHandshake{
              * SSLv3 gives an alert, not an empty cert message; so we
              * send an Alert instead in SSLv3 mode.
              */
-            connection.onStateChange(1,
+            connection.sendAlert(1,
                         41);
         }
     }
@@ -918,7 +918,7 @@ public final class ClientHandshaker extends SslHandshake{
         if( !handshaking ) {
             if( !connection.isRenegotiationAllowed() ) {
                 if( cipherSuite > ProtocolVersion.SSLV3.getCode() )   // newer than SSL3
-                    connection.onStateChange( 1, 100 );
+                    connection.sendAlert( 1, 100 );
                 return;
             }
 
@@ -929,7 +929,7 @@ public final class ClientHandshaker extends SslHandshake{
                     throw new AlertException(
                             "Legacy (Insecure) Renegotiation is not permitted",
                             40);
-                connection.onStateChange( 1, 100 );
+                connection.sendAlert( 1, 100 );
             }
         }
     }

@@ -5,19 +5,19 @@ import java.nio.ByteBuffer;
 import javax.crypto.SecretKey;
 
 public interface HandshakeListener {
-	void post(Runnable actionAfterConnectionCompleted);
+	void post(Runnable task);
 
-	void onClientKeys(CipherSuite3 suite, SecretKey clientWriteKey, byte[] clientWriteIV, SecretKey serverWriteKey, boolean secure);
+	void setReadCipher(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag);
 
-	void onServerKeys(CipherSuite3 suite, SecretKey serverWriteKey, byte[] serverWriteIV, SecretKey clientWriteKey, boolean secure);
+	void setWriteCipher(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag);
 
-	void onHandshakeMessage(ProtocolVersion version);
+	void setProtocolVersion(ProtocolVersion version);
 
-	void onAlert(int level);
+	void setMaxFragmentLength(int size);
 
-	void onData(int status, ByteBuffer buf);
+	void sendMessage(int contentType, ByteBuffer message);
 
-	void onStateChange(int currentState, int nextState);
+	void sendAlert(int level, int description);
 
 	boolean isRenegotiationAllowed();
 }

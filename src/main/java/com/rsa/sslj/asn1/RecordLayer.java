@@ -141,14 +141,14 @@ final class RecordLayer implements HandshakeListener {
             this.invalidateSession();
          }
 
-         this.onStateChange(2, 0);
+         this.sendAlert(2, 0);
          throw new SSLException("Inbound closed before receiving peer's close_notify: possible truncation attack?");
       }
    }
 
    synchronized void closeOutbound() {
       if (!this.outboundClosed) {
-         this.onStateChange(1, 0);
+         this.sendAlert(1, 0);
       }
 
    }
@@ -487,7 +487,7 @@ final class RecordLayer implements HandshakeListener {
             if (level == 2) {
                this.inboundClosed = this.fatalAlert = this.outboundClosed = true;
             } else {
-               this.onStateChange(2, 0);
+               this.sendAlert(2, 0);
             }
 
             throw new SSLException((level == 2 ? "Fatal" : "Warning") + " Alert received: " + AlertText.textFor(description));
@@ -661,7 +661,7 @@ final class RecordLayer implements HandshakeListener {
       int alert = 0;
       this.invalidateSession();
       if (failure instanceof Error) {
-         this.onStateChange(2, 80);
+         this.sendAlert(2, 80);
          throw (Error)failure;
       } else {
          if (failure instanceof AlertException) {
@@ -671,7 +671,7 @@ final class RecordLayer implements HandshakeListener {
             alert = 80;
          }
 
-         this.onStateChange(2, alert);
+         this.sendAlert(2, alert);
          SSLException wrapped = new SSLException(failure.getMessage());
          wrapped.initCause(failure);
          throw wrapped;
@@ -686,7 +686,7 @@ final class RecordLayer implements HandshakeListener {
 
    }
 
-   public synchronized void onClientKeys(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag) {
+   public synchronized void setReadCipher(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag) {
       try {
          JsafeJCE provider = this.context.getConfig().jsafeJce;
          String cipherName = suite.getCipherName();
@@ -715,7 +715,7 @@ final class RecordLayer implements HandshakeListener {
       }
    }
 
-   public synchronized void onServerKeys(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag) {
+   public synchronized void setWriteCipher(CipherSuite3 suite, SecretKey cipherKey, byte[] iv, SecretKey macKey, boolean macFlag) {
       this.flushOutboundBuffer();
 
       try {
@@ -751,7 +751,7 @@ final class RecordLayer implements HandshakeListener {
       return true;
    }
 
-   public synchronized void onHandshakeMessage(ProtocolVersion version) {
+   public synchronized void setProtocolVersion(ProtocolVersion version) {
       this.flushOutboundBuffer();
       if (this.protocolVersion != null && version != this.protocolVersion) {
          throw new AlertException("Peer attempted to renegotiate protocol version. (current=" + this.protocolVersion + ", proposed=" + version + ")", 40);
@@ -760,7 +760,7 @@ final class RecordLayer implements HandshakeListener {
       }
    }
 
-   public synchronized void onAlert(int size) {
+   public synchronized void setMaxFragmentLength(int size) {
       if (size >= 1 && size <= 16384) {
          if (this.outboundBuffer.position() > size) {
             this.flushOutboundBuffer();
@@ -774,7 +774,7 @@ final class RecordLayer implements HandshakeListener {
       }
    }
 
-   public synchronized void onData(int contentType, ByteBuffer message) {
+   public synchronized void sendMessage(int contentType, ByteBuffer message) {
       if (!this.outboundClosed) {
          if (contentType != 22 && contentType != 20) {
             throw new AlertException("Handshaker attempted to send message with unexpected content type: " + contentType, 80);
@@ -798,7 +798,7 @@ final class RecordLayer implements HandshakeListener {
       }
    }
 
-   public synchronized void onStateChange(int level, int description) {
+   public synchronized void sendAlert(int level, int description) {
       if (Debug.packet) {
          Debug.println("***SEND Alert " + (level == 2 ? "Fatal" : "Warning") + ", " + AlertText.textFor(description));
       }

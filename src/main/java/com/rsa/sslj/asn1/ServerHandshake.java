@@ -138,7 +138,7 @@ public final class ServerHandshake extends SslHandshake {
      */
     private void sendServerHello(byte[] random, byte[] sessionHash) {
         serverFinishedData = sessionHash;
-        connection.onHandshakeMessage(protocolVersion);
+        connection.setProtocolVersion(protocolVersion);
         ServerHello sh = new ServerHello(cipherSuite, pendingSession.getId(),
                 securityParams.getWireCode(),
                 buildServerExtensions(serverFinishedData),
@@ -154,7 +154,7 @@ public final class ServerHandshake extends SslHandshake {
         if (!initialHandshake && !connection.isRenegotiationAllowed()) {
             // Renegotiation is disabled: answer with a no_renegotiation warning
             if (cipherSuite > ProtocolVersion.SSLV3.getCode()) {
-                connection.onStateChange(1, 100);
+                connection.sendAlert(1, 100);
             }
             return;
         }
@@ -172,7 +172,7 @@ public final class ServerHandshake extends SslHandshake {
                        40);
             }
             // decline the renegotiation (no_renegotiation)
-            connection.onStateChange(1, 100);
+            connection.sendAlert(1, 100);
             return;
         }
         initialHandshake = false;
@@ -278,7 +278,7 @@ public final class ServerHandshake extends SslHandshake {
                     computeSessionKeys();
                     // apply the max fragment length stored with the session
                     if(sessionTicketExtension != null) {
-                        connection.onAlert(
+                        connection.setMaxFragmentLength(
                                 sessionTicketExtension.getMaxFragmentLength());
                     }
                     sendChangeCipherSpec();
@@ -394,7 +394,7 @@ public final class ServerHandshake extends SslHandshake {
                 pendingSession.putAttribute(
                         ExtensionType.MAX_FRAGMENT_LENGTH,
                         sessionTicketExtension);
-                connection.onAlert(
+                connection.setMaxFragmentLength(
                         sessionTicketExtension.getMaxFragmentLength());
             }
 
@@ -922,7 +922,7 @@ public final class ServerHandshake extends SslHandshake {
     }
 
     void sendFinishedFlight() {
-        connection.onClientKeys(securityParams, clientWriteKey, clientIv,
+        connection.setReadCipher(securityParams, clientWriteKey, clientIv,
                 clientMacKey, truncatedHmacExtension != null);
     }
 

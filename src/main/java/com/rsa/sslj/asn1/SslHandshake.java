@@ -266,11 +266,11 @@ public abstract class SslHandshake implements ConnectionState {
             if (!resuming) {
                 sendClientCertificate();
             } else {
-                connection.onClientKeys(securityParams, clientWriteKey, clientIv,
+                connection.setReadCipher(securityParams, clientWriteKey, clientIv,
                         clientMacKey, truncatedHmacExtension != null);
             }
         } else {
-            connection.onClientKeys(securityParams, serverWriteKey, serverIv,
+            connection.setReadCipher(securityParams, serverWriteKey, serverIv,
                     serverMacKey, truncatedHmacExtension != null);
         }
         state = 20;
@@ -522,7 +522,7 @@ public abstract class SslHandshake implements ConnectionState {
         if (message.getUniversalTagNumber() != 0) {
             updateHandshakeHash(msgBuffer, 0);
         }
-        connection.onData(22, msgBuffer);
+        connection.sendMessage(22, msgBuffer);
         logSent(msgBuffer);
         message.setConstructed(false);
     }
@@ -532,14 +532,14 @@ public abstract class SslHandshake implements ConnectionState {
         ChangeCipherSpec ccs = new ChangeCipherSpec();
         ccs.writeTo(msgBuffer);
         msgBuffer.flip();
-        connection.onData(20, msgBuffer);
+        connection.sendMessage(20, msgBuffer);
         logSent(msgBuffer);
         ccs.trace(false);
         if (isClient) {
-            connection.onServerKeys(securityParams, serverWriteKey, serverIv,
+            connection.setWriteCipher(securityParams, serverWriteKey, serverIv,
                     serverMacKey, truncatedHmacExtension != null);
         } else {
-            connection.onServerKeys(securityParams, clientWriteKey, clientIv,
+            connection.setWriteCipher(securityParams, clientWriteKey, clientIv,
                     clientMacKey, truncatedHmacExtension != null);
         }
     }
