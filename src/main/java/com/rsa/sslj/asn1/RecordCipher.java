@@ -17,6 +17,6 @@ interface RecordCipher
 	int processBuffers(int contentType, ByteBuffer[] inputBuffers, int offset,
 			int length, ByteBuffer outputBuffer);
 
-	void setVersion(int version);
+	void setMaxFragmentSize(int size);
 	
 }

@@ -15,8 +15,8 @@ abstract class RecordEncryptor2 implements RecordCipher {
     private final ByteBuffer[] singleBufferArray = new ByteBuffer[1];
 
     @Override
-    public void setVersion(int version) {
-        this.bufferSize = version;
+    public void setMaxFragmentSize(int size) {
+        this.bufferSize = size;
     }
 
     public final int process(int recordType, ByteBuffer input, ByteBuffer output) {

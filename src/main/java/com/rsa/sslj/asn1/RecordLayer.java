@@ -744,7 +744,7 @@ final class RecordLayer implements HandshakeListener {
          throw new CodecException(e);
       }
 
-      this.writeCipher.setVersion(this.maxFragmentSize);
+      this.writeCipher.setMaxFragmentSize(this.maxFragmentSize);
    }
 
    public boolean isRenegotiationAllowed() {
@@ -768,7 +768,7 @@ final class RecordLayer implements HandshakeListener {
 
          this.maxFragmentSize = size;
          this.outboundBuffer.limit(size);
-         this.writeCipher.setVersion(size);
+         this.writeCipher.setMaxFragmentSize(size);
       } else {
          throw new IllegalArgumentException();
       }
