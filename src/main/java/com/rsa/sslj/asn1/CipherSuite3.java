@@ -245,7 +245,7 @@ public final class CipherSuite3 implements Comparable {
 		return BULK_CIPHER.getTransformation();
 	}
 
-	public int getBlockSize() {
+	public int getKeyBits() {
 		return BULK_CIPHER.getKeyBits();
 	}
 

@@ -77,7 +77,7 @@ public class DHKeyParams {
    }
 
    private int selectKeySize(CipherSuite3 suite) {
-      return suite.getBlockSize() >= 80 ? 2048 : 1024;
+      return suite.getKeyBits() >= 80 ? 2048 : 1024;
    }
 
    void generateKeyPairWithParams(BigInteger generator, BigInteger prime, SecureRandom random, byte[] seed) throws GeneralSecurityException {
