@@ -31,9 +31,9 @@ public final class ServerHandshake extends SslHandshake {
     private ClientHello clientHello;
     private List<NamedCurve> namedCurves;
     private List<HashAndSignature> signatureHashAlgorithms;
-    private ServerNameExtension statusRequest;
-    private boolean statusRequestSent;
-    private MaxFragmentLengthExtension sessionTicketExtension;
+    private ServerNameExtension serverName;
+    private boolean serverNameAcknowledged;
+    private MaxFragmentLengthExtension maxFragmentLengthExtension;
 
     /** Supported SuiteBMode 192 allowable curves (24 = secp384r1) */
     private static final List<NamedCurve> SUITE_B_192_CURVES
@@ -102,9 +102,9 @@ public final class ServerHandshake extends SslHandshake {
         clientHello = null;
         clientProtocolVersion = 0;
         namedCurves = null;
-        statusRequest = null;
+        serverName = null;
         signatureHashAlgorithms = null;
-        statusRequestSent = false;
+        serverNameAcknowledged = false;
     }
 
     /**
@@ -277,9 +277,9 @@ public final class ServerHandshake extends SslHandshake {
                     masterSecret = pendingSession.getKeyBlock();
                     computeSessionKeys();
                     // apply the max fragment length stored with the session
-                    if(sessionTicketExtension != null) {
+                    if(maxFragmentLengthExtension != null) {
                         connection.setMaxFragmentLength(
-                                sessionTicketExtension.getMaxFragmentLength());
+                                maxFragmentLengthExtension.getMaxFragmentLength());
                     }
                     sendChangeCipherSpec();
                     state = 100;
@@ -327,7 +327,7 @@ public final class ServerHandshake extends SslHandshake {
                     40);
         }
 
-        String[] ss = statusRequest == null ? null : statusRequest.getNames();
+        String[] ss = serverName == null ? null : serverName.getNames();
         CertKeyManager.Selection selection = ((CertKeyManager)context.getKeyManager()).
         selectCredential(candidates, signatureHashAlgorithms, namedCurves, ss,
                 protocolVersion, wantsClientAuth, suiteBMode, null);
@@ -380,9 +380,9 @@ public final class ServerHandshake extends SslHandshake {
                 pendingSession.setSuiteBStatus(SuiteBMode.ConnectionStatus.NOT_SUITEB);
             }
 
-            if (statusRequest != null && !securityParams.isAnonymous() && selection.getAuthType() != null) {
-                pendingSession.putAttribute(ExtensionType.SERVER_NAME, statusRequest);
-                statusRequestSent = true;
+            if (serverName != null && !securityParams.isAnonymous() && selection.getAuthType() != null) {
+                pendingSession.putAttribute(ExtensionType.SERVER_NAME, serverName);
+                serverNameAcknowledged = true;
             }
             sendServerHello(serverRandomExpanded, serverRandomTrailer);
 
@@ -390,12 +390,12 @@ public final class ServerHandshake extends SslHandshake {
                 pendingSession.putAttribute(ExtensionType.TRUNCATED_HMAC, truncatedHmacExtension);
             }
             // store and apply the max fragment length
-            if(sessionTicketExtension != null) {
+            if(maxFragmentLengthExtension != null) {
                 pendingSession.putAttribute(
                         ExtensionType.MAX_FRAGMENT_LENGTH,
-                        sessionTicketExtension);
+                        maxFragmentLengthExtension);
                 connection.setMaxFragmentLength(
-                        sessionTicketExtension.getMaxFragmentLength());
+                        maxFragmentLengthExtension.getMaxFragmentLength());
             }
 
             if (!securityParams.isAnonymous()) {
@@ -436,7 +436,7 @@ public final class ServerHandshake extends SslHandshake {
         truncatedHmacExtension =
             (EmptyExtension) pendingSession.getAttribute(
                     ExtensionType.TRUNCATED_HMAC);
-        sessionTicketExtension =
+        maxFragmentLengthExtension =
             (MaxFragmentLengthExtension) pendingSession.getAttribute(
                     ExtensionType.MAX_FRAGMENT_LENGTH);
     }
@@ -495,7 +495,7 @@ public final class ServerHandshake extends SslHandshake {
                     clientHello.getExtension(ExtensionType.TRUNCATED_HMAC.getValue());
         }
 
-        sessionTicketExtension =
+        maxFragmentLengthExtension =
                 (MaxFragmentLengthExtension) clientHello.getExtension(
                         ExtensionType.MAX_FRAGMENT_LENGTH.getValue());
 
@@ -546,7 +546,7 @@ public final class ServerHandshake extends SslHandshake {
         }
 
         if (TlsConfig.isServerServerNameIndication()) {
-            statusRequest =
+            serverName =
                 (ServerNameExtension)
                 clientHello.getExtension(ExtensionType.SERVER_NAME.getValue());
         }
@@ -578,12 +578,12 @@ public final class ServerHandshake extends SslHandshake {
                 list.add(truncatedHmacExtension);
             }
 
-            if (statusRequestSent) {
-                list.add(statusRequest);
+            if (serverNameAcknowledged) {
+                list.add(serverName);
             }
 
-            if (sessionTicketExtension != null) {
-                list.add(sessionTicketExtension);
+            if (maxFragmentLengthExtension != null) {
+                list.add(maxFragmentLengthExtension);
             }
 
             if(cipherSuite > ProtocolVersion.SSLV3.getCode() &&
