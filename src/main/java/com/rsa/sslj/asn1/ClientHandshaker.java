@@ -72,9 +72,9 @@ public final class ClientHandshaker extends SslHandshake{
     {
         reset();
         handshaking = true;
-        this.pendingRecords = new ArrayList<>(supportedProtocols);
+        this.enabledProtocols = new ArrayList<>(supportedProtocols);
 
-        pendingAlerts = new ArrayList<>(allowedSuites);
+        enabledSuites = new ArrayList<>(allowedSuites);
 
         sessionResumed = sessionReuse;
 
@@ -129,8 +129,8 @@ public final class ClientHandshaker extends SslHandshake{
                 ((SessionCache) context.getClientSessionContext())
                     .getSessionByAddress(peerHost, peerPort);
             if (cached != null && cached.isValid()
-                && pendingRecords.contains(cached.getProtocolVersion())
-                && pendingAlerts.contains(cached.getSuite()))
+                && enabledProtocols.contains(cached.getProtocolVersion())
+                && enabledSuites.contains(cached.getSuite()))
             {
                 pendingSession = cached;
                 resuming = true;
@@ -138,13 +138,13 @@ public final class ClientHandshaker extends SslHandshake{
             }  
         }
 
-        negotiatedVersion = (ProtocolVersion)pendingRecords.get(pendingRecords.size() - 1);
+        negotiatedVersion = (ProtocolVersion)enabledProtocols.get(enabledProtocols.size() - 1);
 
         clientRandom = ClientHello.createRandom(context.getSecureRandom());
         sendHandshakeMessage(new ClientHello(negotiatedVersion.getCode(),
                           clientRandom,
                           sid,
-                          pendingAlerts,
+                          enabledSuites,
                           peerHost,
                           this.suiteBMode,
                           serverVerifyData));
@@ -183,7 +183,7 @@ public final class ClientHandshaker extends SslHandshake{
         /*
          * Make sure the version chosen by the server is supported.
          */
-        if (!pendingRecords.contains(protocolVersion))
+        if (!enabledProtocols.contains(protocolVersion))
         {
             throw new AlertException(
                 "Client does not support server chosen protocol: "
@@ -221,7 +221,7 @@ public final class ClientHandshaker extends SslHandshake{
         fixedEcdh = securityParams.getKeyExchange().isFixedEcdh();
 
         // Make sure we also have the agreed upon value in our list.
-        if( !pendingAlerts.contains(securityParams) ) {
+        if( !enabledSuites.contains(securityParams) ) {
             throw new AlertException("Client does not support server chosen cipher suite.", 
                     40);
         }
@@ -923,7 +923,7 @@ public final class ClientHandshaker extends SslHandshake{
             }
 
             if( this.handshakeStarted ) { //  previously created using secure renegotiation
-                this.startHandshake( pendingRecords, pendingAlerts, sessionResumed );
+                this.startHandshake( enabledProtocols, enabledSuites, sessionResumed );
             }   else { //  previous connection was not secure renegotiation
                 if( cipherSuite == ProtocolVersion.SSLV3.getCode() ) 
                     throw new AlertException(

@@ -79,11 +79,11 @@ public final class ServerHandshake extends SslHandshake {
     /**
      * Starts a handshake; on a renegotiation a hello request is sent.
      */
-    public void startHandshake(List clientSuites, List serverSuites,
+    public void startHandshake(List supportedProtocols, List allowedSuites,
             boolean allowNewSession) {
         reset();
-        pendingRecords = new ArrayList(clientSuites);
-        pendingAlerts = new ArrayList(serverSuites);
+        enabledProtocols = new ArrayList(supportedProtocols);
+        enabledSuites = new ArrayList(allowedSuites);
         sessionResumed = allowNewSession;
         // wait for the client hello
         state = 1;
@@ -160,7 +160,7 @@ public final class ServerHandshake extends SslHandshake {
         }
         this.clientHello = clientHello;
         clientProtocolVersion = clientHello.getVersion();
-        protocolVersion = selectProtocolVersion(pendingRecords,
+        protocolVersion = selectProtocolVersion(enabledProtocols,
                     clientProtocolVersion);
         cipherSuite = protocolVersion.getCode();
         checkRenegotiationInfo();
@@ -254,7 +254,7 @@ public final class ServerHandshake extends SslHandshake {
                     && session.isValid()) {
                 // we have found an existing session for this sessionId
                 if (canResumeSession(session, protocolVersion, clientCertRequired,
-                        clientCipherSuites, pendingAlerts)) {
+                        clientCipherSuites, enabledSuites)) {
                     pendingSession = session;
                     securityParams = pendingSession.getSuite();
                     resuming = true;
@@ -319,7 +319,7 @@ public final class ServerHandshake extends SslHandshake {
         }
         List expandedGroups = CipherSuite3.expandGroups(versionList);
         List intersected =
-            CipherSuite3.intersect(pendingAlerts, expandedGroups);
+            CipherSuite3.intersect(enabledSuites, expandedGroups);
         boolean wantsClientAuth = clientCertRequested || clientCertRequired;
         List candidates = CipherSuite3.intersect(clientCipherSuites, intersected);
         if (candidates.isEmpty()) {

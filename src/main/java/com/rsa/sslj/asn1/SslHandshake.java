@@ -40,10 +40,10 @@ public abstract class SslHandshake implements ConnectionState {
     protected boolean handshaking;
     protected byte[] clientRandom;
     protected byte[] serverRandom;
-    /* List<ByteBuffer> */
-    protected List pendingRecords;
-    /* List<Alert> */
-    protected List pendingAlerts;
+    /* List<ProtocolVersion> */
+    protected List enabledProtocols;
+    /* List<CipherSuite3> */
+    protected List enabledSuites;
     protected boolean sessionResumed;
     protected byte[] sessionId;
     protected String peerHost;
@@ -144,8 +144,8 @@ public abstract class SslHandshake implements ConnectionState {
         certVerifyHash = null;
         dhGenerator = null;
         dhPrime = null;
-        pendingAlerts = null;
-        pendingRecords = null;
+        enabledSuites = null;
+        enabledProtocols = null;
         sessionResumed = false;
         ephemeralKeyPair = null;
         dhParams = null;
