@@ -27,11 +27,11 @@ public abstract class BaseType implements Message
 
     public static final int ANY_TAG = 255;
 
-    private int tag;
+    private int length;
 
     public int getLength()
     {
-        return tag;
+        return length;
     }
 
     public int getContentType()
@@ -39,9 +39,9 @@ public abstract class BaseType implements Message
         return 7 + 15;
     }
 
-    protected void setTag(int tag)
+    protected void setLength(int length)
     {
-        this.tag = tag;
+        this.length = length;
     }
 
     public abstract int getUniversalTagNumber();
@@ -52,7 +52,7 @@ public abstract class BaseType implements Message
     {
         content.get();
         int len = LengthCodec.readUint24(content);
-        setTag(len);
+        setLength(len);
     }
 
     protected void writeHeader(ByteBuffer content)

@@ -39,7 +39,7 @@ class CertificateMessage extends BaseType {
         }
         this.certificates = certs;
         // 3-byte total length field plus the encoded list
-        setTag(3 + encodedCerts.length);
+        setLength(3 + encodedCerts.length);
     }
 
     static byte[] encodeCertificates(X509Certificate[] certs) throws CertificateEncodingException {

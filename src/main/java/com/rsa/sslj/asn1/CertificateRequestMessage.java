@@ -72,7 +72,7 @@ public class CertificateRequestMessage extends BaseType {
         	signatureAlgorithms = HashAndSignature.encodeSchemes(signatureAlgorithmList);
         }
         		
-		setTag(tagLength);
+		setLength(tagLength);
 	}
 
 	byte[] getCertificateTypes() {

@@ -94,7 +94,7 @@ public class CertificateVerify extends BaseType {
             
         this.signature = signature.sign();
 
-        setTag(2 + (this.hashAlgorithm != null ? 2 : 0) + this.signature.length);
+        setLength(2 + (this.hashAlgorithm != null ? 2 : 0) + this.signature.length);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ClientHello extends ExtendableHandshakeMessage {
         int extLength = buildExtensions(hostname, renegoInfo);
         int len = 2 + 32 + 1 + this.sessionId.length + 2 + 2 *
                 cipherSuites.size() + 2 + extLength;
-        setTag(len);
+        setLength(len);
     }
     
     /**
@@ -216,7 +216,7 @@ public class ClientHello extends ExtendableHandshakeMessage {
      */
     public void parse(ByteBuffer bb) { 
         int packet_length =  bb.getShort() & 0x7FFF;
-        setTag(packet_length);
+        setLength(packet_length);
         bb.get();
         version = LengthCodec.readUint16(bb);
         int suites_length = LengthCodec.readUint16(bb);

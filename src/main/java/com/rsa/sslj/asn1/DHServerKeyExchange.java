@@ -137,7 +137,7 @@ public class DHServerKeyExchange extends KeyExchange {
         // the size is the extra parts plus the modulus,
         //   generator, publickey and 3 two byte lengths to encode
         //   them.
-        setTag(2 + modulus.length + 2 + generator.length + 2
+        setLength(2 + modulus.length + 2 + generator.length + 2
                 + dhParams.getPublicValue().length + size);
     }
 

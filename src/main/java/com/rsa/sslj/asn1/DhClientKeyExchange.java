@@ -46,7 +46,7 @@ public class DhClientKeyExchange extends SequenceBase {
             dhExchange.generateKeyPairWithParams(g, p, random, null);
             publicValue = dhExchange.getPublicValue();
             int sz = 2 + publicValue.length;
-            setTag(sz);
+            setLength(sz);
         } catch (GeneralSecurityException e) {
             throw new CodecException("Could not generate DH key pairs", e);
         }

@@ -25,7 +25,7 @@ public class EcdhClientKeyExchange extends SequenceBase {
 		ECPublicKey pub = (ECPublicKey) keyPair.getPublic();
 		publicPoint = ECKeyUtils.encodeEcPoint(pub);
 
-		setTag(1 + publicPoint.length);
+		setLength(1 + publicPoint.length);
 	}
 
 	public void readFrom(ByteBuffer buffer) {

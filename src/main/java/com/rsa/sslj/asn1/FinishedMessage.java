@@ -29,7 +29,7 @@ public class FinishedMessage extends BaseType {
         acc.update(sessionId);
         verifyData = computeVerifyData(servermode, acc, handshakeHash, this.jce,
                 encodingVersion, prfAlgorithm);
-        setTag(verifyData.length);
+        setLength(verifyData.length);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class HelloRequest extends BaseType {
     HelloRequest() {
-        this.setTag(0);
+        this.setLength(0);
     }
 
     @Override

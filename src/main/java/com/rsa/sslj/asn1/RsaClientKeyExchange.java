@@ -64,9 +64,9 @@ public class RsaClientKeyExchange extends SequenceBase {
 			// since SSLv3.1 is there a two bytes header from the length of the
 			// encrypted key
 			if (this.protocolVersion >= ProtocolVersion.TLS_1_0.getCode()) {
-				setTag(enc_len + 2);
+				setLength(enc_len + 2);
 			} else {
-				setTag(enc_len);
+				setLength(enc_len);
 			}
 		} catch (Exception e) {
 			throw new CodecException("Error creating premaster secret. ", e);

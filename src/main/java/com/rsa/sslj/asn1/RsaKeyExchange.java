@@ -66,7 +66,7 @@ public class RsaKeyExchange extends KeyExchange
         updateSigner(clientRandom, serverRandom);
         signatureBytes = signer.sign();
 
-        setTag(2 + modulus.length + 2 + publicExponent.length + 2 + signatureBytes.length);
+        setLength(2 + modulus.length + 2 + publicExponent.length + 2 + signatureBytes.length);
     }
 
     private void updateSigner(byte[] clientRandom, byte[] serverRandom) throws SignatureException {

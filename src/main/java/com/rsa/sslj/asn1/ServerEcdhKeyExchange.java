@@ -67,7 +67,7 @@ public final class ServerEcdhKeyExchange extends KeyExchange {
             (this.protocolVersion.getCode() >= ProtocolVersion.TLS12.getCode())) {
             extra += 2;
         }
-        setTag(length + extra);
+        setLength(length + extra);
     }
     
     private void initSigner(PrivateKey privateKey,

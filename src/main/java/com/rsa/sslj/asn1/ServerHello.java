@@ -25,7 +25,7 @@ public class ServerHello
     
     int extensionsLength = encodeExtensions(tlsExtensions);
     // version (2) + random (32) + session id length (1), then session id, cipher suite (2), compression (1)
-    setTag(35 + this.sessionId.length + 2 + 1 + extensionsLength);
+    setLength(35 + this.sessionId.length + 2 + 1 + extensionsLength);
   }
   
   private int encodeExtensions(List tlsExtensions)

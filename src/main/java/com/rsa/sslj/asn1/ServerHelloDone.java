@@ -24,7 +24,7 @@ public class ServerHelloDone extends BaseType {
     }
 
     public void writeTo(ByteBuffer buffer) {
-        setTag(0);
+        setLength(0);
         writeHeader(buffer);
     }
 
