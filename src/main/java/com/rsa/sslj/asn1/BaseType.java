@@ -36,7 +36,7 @@ public abstract class BaseType implements Message
 
     public int getContentType()
     {
-        return 7 + 15;
+        return RecordProtector.CONTENT_HANDSHAKE;
     }
 
     protected void setLength(int length)

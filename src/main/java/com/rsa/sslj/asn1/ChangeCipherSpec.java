@@ -23,7 +23,7 @@ public class ChangeCipherSpec implements Message
     @Override
     public int getContentType()
     {
-        return 20;
+        return RecordProtector.CONTENT_CHANGE_CIPHER_SPEC;
     }
 
    @Override
