@@ -6,7 +6,7 @@ import com.rsa.jsafe.provider.PKCS11SessionParameterSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: PKCS#11 session parameters given to the wrapper reach the context. */
+/** PKCS#11 session parameters given to the wrapper reach the context. */
 class SSLContextWrapperTest {
 
   @Test

@@ -34,7 +34,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: the older com.rsa.ssl API over the JSSE layer. */
+/** The older com.rsa.ssl API over the JSSE layer. */
 class LegacyApiTest {
 
     private static final CipherSuite[] CHOSEN = {

@@ -28,7 +28,7 @@ class Asn1CodecTest {
         + "  flag   [1] BOOLEAN OPTIONAL,\n"
         + "  items  SEQUENCE OF INTEGER }").getType("Record");
 
-    /** J16: a definition with tagged, OPTIONAL, CHOICE, SET, SET OF, string and time components, DER (encodeDer,
+    /** A definition with tagged, OPTIONAL, CHOICE, SET, SET OF, string and time components, DER (encodeDer,
      *  as SessionCodec uses it) worked out by hand (SET and SET OF in DER order), and back. */
     @Test
     void definitionValueDerRoundTrip() {

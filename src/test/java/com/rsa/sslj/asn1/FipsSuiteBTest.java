@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13 and J15: FIPS 140 and Suite B providers and the debug log, this provider against itself over SSLEngine. */
+/** FIPS 140 and Suite B providers and the debug log, this provider against itself over SSLEngine. */
 class FipsSuiteBTest {
 
   static KeyStore rsaKeys, ecKeys;
@@ -106,7 +106,7 @@ class FipsSuiteBTest {
     assertEquals(ConnectionStatus.NOT_SUITEB, ((SslSession) server.getSession()).getSuiteBStatus());
   }
 
-  /** J15: javax.net.debug=ssl:handshake with com.rsa.jsse.logFile writes the handshake trace to the file. */
+  /** javax.net.debug=ssl:handshake with com.rsa.jsse.logFile writes the handshake trace to the file. */
   @Test
   void debugLogFileGetsTheHandshakeTrace() throws Exception {
     File log = new File(Files.createTempDirectory("debug").toFile(), "ssl.log");

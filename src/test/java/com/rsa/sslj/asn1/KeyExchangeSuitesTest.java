@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6 and J7: each key exchange with a bulk cipher family, and client authentication, over SSLEngine pairs. */
+/** Each key exchange with a bulk cipher family, and client authentication, over SSLEngine pairs. */
 class KeyExchangeSuitesTest {
 
   static final Provider RSA_JSSE = new JsseProvider();

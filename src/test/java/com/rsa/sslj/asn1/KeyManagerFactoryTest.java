@@ -22,7 +22,7 @@ import javax.net.ssl.X509KeyManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J11: the provider's X509 key manager factory: alias choice, and the keys picked in handshakes. */
+/** The provider's X509 key manager factory: alias choice, and the keys picked in handshakes. */
 class KeyManagerFactoryTest {
 
   static final String PASS = "changeit";

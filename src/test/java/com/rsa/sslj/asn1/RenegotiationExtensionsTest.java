@@ -36,7 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9 renegotiation and J10 hello extensions, between this provider's engines and against SunJSSE. */
+/** Renegotiation and hello extensions, between this provider's engines and against SunJSSE. */
 class RenegotiationExtensionsTest {
 
   static final Provider OWN = new JsseProvider();
@@ -120,7 +120,7 @@ class RenegotiationExtensionsTest {
     assertArrayEquals(HELLO, SslEngineImplTest.send(server, client, HELLO));
   }
 
-  /** J9: either end renegotiates (renegotiation_info checked by both) with data before and after. */
+  /** Either end renegotiates (renegotiation_info checked by both) with data before and after. */
   @Test
   void renegotiationStartedByEitherSide() throws Exception {
     Provider[][] peers = { { OWN, OWN }, { OWN, SUN }, { SUN, OWN } };
@@ -137,7 +137,7 @@ class RenegotiationExtensionsTest {
     }
   }
 
-  /** J10: the host name the client names picks the server's certificate, from this provider's and SunJSSE's client. */
+  /** The host name the client names picks the server's certificate, from this provider's and SunJSSE's client. */
   @Test
   void serverNameChoosesTheServerKey() throws Exception {
     for (String name : new String[] { "alpha.example", "beta.example" }) {
@@ -155,7 +155,7 @@ class RenegotiationExtensionsTest {
     }
   }
 
-  /** J10: a SunJSSE client offering one signature algorithm gets the key and ServerKeyExchange signed with it. */
+  /** A SunJSSE client offering one signature algorithm gets the key and ServerKeyExchange signed with it. */
   @Test
   void signatureAlgorithmsSteerTheServerSignature() throws Exception {
     for (String alg : new String[] { "SHA256withRSA", "SHA384withRSA" }) {
@@ -183,7 +183,7 @@ class RenegotiationExtensionsTest {
     }
   }
 
-  /** J10: with truncated_hmac switched on at both ends, records carry a 10-byte MAC instead of SHA-1's 20. */
+  /** With truncated_hmac switched on at both ends, records carry a 10-byte MAC instead of SHA-1's 20. */
   @Test
   void truncatedHmacShortensRecords() throws Exception {
     Provider truncating = withProperties("com.rsa.sslj.tlsextensions.client.truncatedhmac", "enabled",
@@ -210,7 +210,7 @@ class RenegotiationExtensionsTest {
     assertEquals(5 + HELLO.length + 10, sizes[1]);
   }
 
-  /** J10: this provider's server keeps to the 1024-byte fragments a SunJSSE client asks for (run in its own JVM). */
+  /** This provider's server keeps to the 1024-byte fragments a SunJSSE client asks for (run in its own JVM). */
   @Test
   void maxFragmentLengthLimitsRecords() throws Exception {
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",

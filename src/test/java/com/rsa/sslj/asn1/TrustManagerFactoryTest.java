@@ -36,7 +36,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12: the provider's trust manager factories over keytool-made chains. */
+/** The provider's trust manager factories over keytool-made chains. */
 class TrustManagerFactoryTest {
 
   static X509Certificate ca, ee, rogue, stray, expired, encipherOnly, v1Ca, ecCa, ecEe;
