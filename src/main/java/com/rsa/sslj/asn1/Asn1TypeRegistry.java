@@ -87,7 +87,7 @@ final class Asn1TypeRegistry {
 
     static String[] typeNames() {
         Set types = TYPES_BY_NAME.keySet();
-        return (String[]) (String[]) types.toArray(new String[types.size()]);
+        return (String[]) types.toArray(new String[types.size()]);
     }
 
     static AsnType lookupType(String name) {
