@@ -269,7 +269,7 @@ public final class ClientHandshaker extends SslHandshake{
                 connection.setMaxFragmentLength(mfExt.getMaxFragmentLength());
             }
 
-            masterSecret = pendingSession.getKeyBlock();
+            masterSecret = pendingSession.getMasterSecret();
             computeSessionKeys();
             state = 100;
         } else {
@@ -610,7 +610,7 @@ public final class ClientHandshaker extends SslHandshake{
         masterSecret = KeyDerivation
                 .computeMasterSecret(premasterSecret, clientRandom, serverRandom, provider, cipherSuite, peerHost, null, null);
         // Set new session's master secret 
-        pendingSession.setKeyBlock(masterSecret);
+        pendingSession.setMasterSecret(masterSecret);
         //  Erase information.
         Arrays.fill(premasterSecret, (byte) 0);
         computeSessionKeys();

@@ -274,7 +274,7 @@ public final class ServerHandshake extends SslHandshake {
                     sendServerHello(ServerHello.expandRandom(
                             ServerHello.generateRandom(
                                     context.getSecureRandom(), 0, false)), null);
-                    masterSecret = pendingSession.getKeyBlock();
+                    masterSecret = pendingSession.getMasterSecret();
                     computeSessionKeys();
                     // apply the max fragment length stored with the session
                     if(maxFragmentLengthExtension != null) {
@@ -803,7 +803,7 @@ public final class ServerHandshake extends SslHandshake {
             masterSecret = KeyDerivation.computeMasterSecret(
                     premasterSecret, clientRandom, serverRandom, provider, cipherSuite,
                     macAlgorithm, clientFinishedData, serverFinishedData);
-            pendingSession.setKeyBlock(masterSecret);
+            pendingSession.setMasterSecret(masterSecret);
             // erase premaster secret
             Arrays.fill(premasterSecret, (byte) 0);
             computeSessionKeys();

@@ -184,7 +184,7 @@ public class SessionCache implements SSLSessionContext {
             return null;
         }
 
-        if (!Arrays.equals(s.getMasterSecret(), this.context_id)) {
+        if (!Arrays.equals(s.getContextId(), this.context_id)) {
             reportError(this.external, sessionId, null, "Client tried to resume a session which belongs to a different context id.",
                     SSLSessionCache.ErrorType.INVALID_CONTEXT_ID);
             return null;
@@ -304,8 +304,8 @@ public class SessionCache implements SSLSessionContext {
         s.setSessionContext(this);
         if (this.external != null) {
             if (Debug.sessionCache) Debug.println("adding session to external session cache, " + s.toString());
-            //need to set master_secret of the session to context id, so it can be checked on resumption.
-            s.setMasterSecret(this.context_id);
+            //the session keeps the context id, so it can be checked on resumption.
+            s.setContextId(this.context_id);
             try {
                 this.external.putSession(s.getId(), SessionCodec.serialize(s));
             } catch (Exception ex) {

@@ -48,7 +48,7 @@ public class SessionCodec {
     if (sess == null)
       return null;
     try {
-      if (sess.getMasterSecret() == null)
+      if (sess.getContextId() == null)
         throw new IllegalArgumentException("Session object does not have context id");
 
       X509Certificate[] peerCerts = sess.peerCertificates;
@@ -76,8 +76,8 @@ public class SessionCodec {
       
       return Asn1Codec.encodeDer(Asn1Codec.toValue("SSLSession", new Object[] {
           VERSION, sess.protocolVersion.code, sess.cipherSuite.getWireCode(), sess.getId(),
-          sess.getKeyBlock(), null /* KeyArg */, sess.getCreationTime(),
-          null /* TIMEOUT */, peerCert, sess.getMasterSecret(),
+          sess.getMasterSecret(), null /* KeyArg */, sess.getCreationTime(),
+          null /* TIMEOUT */, peerCert, sess.getContextId(),
           null /* VERIFY_RESULT */,
           hostname, null /* tlsext_tick_lifetime */, 
           null /* tlsext_tick */,
@@ -106,14 +106,14 @@ public class SessionCodec {
 
       int version = ((IntegerValue) sess.getElement(1)).toInt();
       byte[] cipher = ((OctetStringValue) sess.getElement(2)).toBytes();
-      byte[] contextId = ((OctetStringValue) sess.getElement(3)).toBytes();
+      byte[] sessionId = ((OctetStringValue) sess.getElement(3)).toBytes();
 
       SslSession result =
           SslSession.createWithId(version, CipherSuite3.fromWireCode(cipher),
-              contextId, null, 0);
+              sessionId, null, 0);
 
-      result.setKeyBlock(((OctetStringValue) sess.getElement(4)).toBytes());
-      result.setMasterSecret(((OctetStringValue) sess
+      result.setMasterSecret(((OctetStringValue) sess.getElement(4)).toBytes());
+      result.setContextId(((OctetStringValue) sess
           .getSequenceElement(Asn1Codec.contextTag(4))).toBytes());
 
       IntegerValue time = (IntegerValue) sess.getSequenceElement(Asn1Codec.contextTag(1));

@@ -177,7 +177,7 @@ public final class SocketFactoryConfigurer {
         int port = session.getPeerPort();
         long creationTime = session.getCreationTime();
         int protocol = ProtocolVersions.toVersionCode(session.getProtocol());
-        byte[] secret = session.getKeyBlock();
+        byte[] secret = session.getMasterSecret();
         CipherSuite jsseCS = com.rsa.ssl.CipherSuiteLists.getCipherSuite(session.getCipherSuite());
 
         X509Certificate[] clientCerts = null;
@@ -249,7 +249,7 @@ public final class SocketFactoryConfigurer {
             }
         }
         SslSession s = SslSession.createWithId(protocol, cipherSuite3, id, peerIp, port);
-        s.setKeyBlock(secret);
+        s.setMasterSecret(secret);
         if(localCerts != null) {
             s.setLocalCertificates(localCerts);
         }

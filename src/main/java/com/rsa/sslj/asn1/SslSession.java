@@ -29,11 +29,11 @@ public final class SslSession implements Comparable, SSLSession
 
     private byte[] sessionId;
 
-    private byte[] masterSecret;
+    private byte[] contextId;
 
     CipherSuite3 cipherSuite;
 
-    private byte[] keyBlock;
+    private byte[] masterSecret;
 
     ProtocolVersion protocolVersion;
 
@@ -97,12 +97,12 @@ public final class SslSession implements Comparable, SSLSession
 
     }
 
-    public byte[] getKeyBlock() {
-        return this.keyBlock;
+    public byte[] getMasterSecret() {
+        return this.masterSecret;
     }
 
-    public void setKeyBlock(byte[] block) {
-        this.keyBlock = block;
+    public void setMasterSecret(byte[] secret) {
+        this.masterSecret = secret;
     }
 
     public void setCreationTime(long time) {
@@ -334,11 +334,11 @@ public final class SslSession implements Comparable, SSLSession
         return this.suiteBStatus;
     }
 
-    public synchronized void setMasterSecret(byte[] secret) {
-        this.masterSecret = secret;
+    public synchronized void setContextId(byte[] contextId) {
+        this.contextId = contextId;
     }
 
-    public synchronized byte[] getMasterSecret() {
-        return masterSecret;
+    public synchronized byte[] getContextId() {
+        return contextId;
     }
 }

@@ -63,7 +63,7 @@ class SessionCodecTest {
   @Test
   void sessionOfAnotherContext() {
     SslSession s = SslSession.createWithId(ProtocolVersion.TLS_V1_2.getCode(), CipherSuite3.NULL_SUITE, ID, null, -1);
-    s.setKeyBlock(new byte[48]);
+    s.setMasterSecret(new byte[48]);
     cache(8).addSession(s);
     assertRejected(store.get(Arrays.toString(ID)), ErrorType.INVALID_CONTEXT_ID);
   }
