@@ -628,10 +628,10 @@ public abstract class SslHandshake implements ConnectionState {
             // no MAC keys are derived for these suites
             cipherMacLen = 0;
         }
-        byte[] sessionPool = KeyDerivation.computeKeyBlock(masterSecret,
+        byte[] keyBlock = KeyDerivation.computeKeyBlock(masterSecret,
                 clientRandom, serverRandom, cipherMacLen, cipherIvLen,
                 cipherKeyLen, securityParams.isExport(), provider, cipherSuite, macName);
-        //split sessionPool to client MAC secret,
+        //split keyBlock to client MAC secret,
         //server MAC secret, and write keys and IV
         byte[] clientMacSecret = new byte[cipherMacLen];
         byte[] serverMacSecret = new byte[cipherMacLen];
@@ -639,7 +639,7 @@ public abstract class SslHandshake implements ConnectionState {
         byte[] serverKey = new byte[cipherKeyLen];
         byte[] clientInitVector = new byte[cipherIvLen];
         byte[] serverInitVector = new byte[cipherIvLen];
-        ByteBuffer bb = ByteBuffer.wrap(sessionPool);
+        ByteBuffer bb = ByteBuffer.wrap(keyBlock);
         bb.get(clientMacSecret);
         bb.get(serverMacSecret);
         bb.get(clientKey);
