@@ -24,7 +24,7 @@ public class DhClientKeyExchange
 
         try {
             this.keyPair = new DiffieHellmanKeys(this.jsafe);
-            this.keyPair.generateKeyPairWithParams(p, g, rng);
+            this.keyPair.generateKeyPairWithParams(g, p, rng);
             this.writtenPublicValue = keyPair.getPublicKeyBytes();
 
             // two length bytes followed by the public value
