@@ -7,7 +7,7 @@ import java.util.List;
 
 // Server name extension data
 public final class ServerNameList implements TlsMessage {
-    private static final byte[] PADDING = new byte[] {0, 0, 0};
+    private static final byte[] PADDING = new byte[] {0, 0, 0, 0}; // type server_name (0), length 0
 
     private static final String ENCODING = "UTF-8";
 
