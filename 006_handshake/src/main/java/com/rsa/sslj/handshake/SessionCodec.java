@@ -80,7 +80,7 @@ public class SessionCodec {
       Object[] sessionValues = new Object[]{
               SUPPORTED_VERSION,                        //1
               session.sslProtocol.num,                  //2
-              session.protocolVersion.getEncoded(),     //3
+              session.cipherSuite.getBytes(),           //3
               session.getId(),                          //4
               session.getMasterSecret(),                //5
               null,                                     //6 key_arg
