@@ -176,7 +176,7 @@ public final class SslEngineWrapper extends SSLEngine {
    * @return true if no further attempts to send data should be made.
    */
   public boolean isOutboundDone() {
-    return state.isFatalAlertReceived();
+    return state.isOutboundDone();
   }
 
   /**
