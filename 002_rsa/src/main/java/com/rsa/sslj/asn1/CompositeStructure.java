@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * A value of an ASN.1 SET structure.
  */
-public class SetValue extends Value {
+public class CompositeStructure extends Value {
 
     private Value[] components;
 
@@ -19,7 +19,7 @@ public class SetValue extends Value {
      * @param type The type this value conforms to.
      * @param newComponents The value of each component; absent components are <code>null</code>.
      */
-    SetValue(final SetType type, final Value[] newComponents) {
+    CompositeStructure(final SetType type, final Value[] newComponents) {
         super(type, sumEncodedLength(newComponents), true);
 
         if (newComponents == null) {
@@ -33,7 +33,7 @@ public class SetValue extends Value {
      * The given type must be a {@link SetType SetType}.
      */
     Value withType(final AsnType newType) {
-        return new SetValue((SetType) newType, this.components);
+        return new CompositeStructure((SetType) newType, this.components);
     }
 
     public int size() {
@@ -177,7 +177,7 @@ public class SetValue extends Value {
         return other == this ||
                other != null &&
                other.getClass() == this.getClass() &&
-               Arrays.equals(((SetValue) other).components, this.components);
+               Arrays.equals(((CompositeStructure) other).components, this.components);
     }
 
     public String toString() {

@@ -101,7 +101,7 @@ public final class SetType extends AsnType {
     /**
      * {@inheritDoc}
      * A {@link java.util.List List} or {@link Object Object[]} is taken as the
-     * component values, in order, and yields a new {@link SetValue SetValue};
+     * component values, in order, and yields a new {@link CompositeStructure CompositeStructure};
      * a <code>null</code> entry leaves a DEFAULT or OPTIONAL component absent.
      * Any other value is passed to
      * {@link AsnType#newValue(Object) super.newValue(Object)}.
@@ -130,7 +130,7 @@ public final class SetType extends AsnType {
                 newComponents[index] = currentComponent.getType().newValue(currentValue);
             }
         }
-        return new SetValue(this, newComponents);
+        return new CompositeStructure(this, newComponents);
     }
 
     /**
@@ -231,6 +231,6 @@ public final class SetType extends AsnType {
                 }
             }
         }
-        return new SetValue(this, components);
+        return new CompositeStructure(this, components);
     }
 }
